@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
             // removed from prefs, so later starts skip this step.
             if(voyentUserPrefs.contains("username")){
                 Date todaysDate = Calendar.getInstance().getTime();
-                Shared.smartlock(getApplicationContext(), R.string.userTag + todaysDate.toString(), voyentUserPrefs.getString("password", ""), this, 840);
+                Shared.smartlock(getApplicationContext(), getString(R.string.userTag) + todaysDate.toString(), voyentUserPrefs.getString("password", ""), this, 840);
                 editor.remove("username");
                 editor.remove("password").apply();
             }

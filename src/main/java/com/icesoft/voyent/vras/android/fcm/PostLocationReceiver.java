@@ -119,6 +119,7 @@ public class PostLocationReceiver extends BroadcastReceiver {
             final NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 
 
+            JSONObject postParams = null;
             if (voyentAccountHost != null && voyentAccountAccount != null && voyentAccountRealm != null) {
                 // An expired token triggers a request for a new one, and this same intent is
                 // requeued behind the backoff instead of posting with the old token.
@@ -130,8 +131,6 @@ public class PostLocationReceiver extends BroadcastReceiver {
                     AsyncTask.execute(new CycleLocationWithIntent(finalIntent));
                     return;
                 }
-
-                JSONObject postParams = null;
 
                 if (finalIntent.hasExtra("voyent.alertId")) {
                     // alertId and zoneId are inserted without quotes, so they must already be

@@ -1,0 +1,63 @@
+package com.icesoft.voyent.vras.android;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import stubs.keystore.DeviceKeyStore;
+import stubs.server.PlatformServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The device as the tests find it: key store installed, the platform server stand-in running. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static PlatformServer server;
+    protected Application app;
+    protected SharedPreferences prefs;
+
+    @Before
+    public void startDevice() throws Exception {
+        DeviceKeyStore.install();
+        if (server == null) {
+            server = new PlatformServer(0, new File("stubs/platform-data.json"), new File("target/server/server.p12"));
+        }
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("VoyentPref", Context.MODE_PRIVATE);
+    }
+
+    /** The state a sign-in leaves: the user's account and its connection details. */
+    protected Account signIn(String user, String password) {
+        Account account = new Account(user, "vras.account");
+        AccountManager.get(app).addAccountExplicitly(account, password, new Bundle());
+        prefs.edit().putString("account", "acme").putString("realm", "city").putString("host", server.host()).apply();
+        return account;
+    }
+
+    /** Runs the main looper until the condition holds, while network threads answer. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
