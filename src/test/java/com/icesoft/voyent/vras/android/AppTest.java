@@ -5,6 +5,8 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -29,6 +31,7 @@ public abstract class AppTest {
     protected static PlatformServer server;
     protected Application app;
     protected SharedPreferences prefs;
+    private NetworkInfo network;
 
     @Before
     public void startDevice() throws Exception {
@@ -38,6 +41,13 @@ public abstract class AppTest {
         }
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("VoyentPref", Context.MODE_PRIVATE);
+        network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    }
+
+    /** Turns the device's network on or off. */
+    protected void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? network : null);
     }
 
     /** The state a sign-in leaves: the user's account and its connection details. */

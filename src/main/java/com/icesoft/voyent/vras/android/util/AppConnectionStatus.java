@@ -11,14 +11,11 @@ public class AppConnectionStatus {
     private static AppConnectionStatus instance;
     private Context context;
 
-    private AppConnectionStatus(Context context) {
-        this.context = context;
-    }
-
     public static synchronized AppConnectionStatus getInstance(Context context) {
         if (instance == null) {
-            instance = new AppConnectionStatus(context.getApplicationContext());
+            instance = new AppConnectionStatus();
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
