@@ -58,6 +58,14 @@ public abstract class AppTest {
         return account;
     }
 
+    /** A sign-in whose access token the app has fetched from the server. */
+    protected Account signInWithToken() throws InterruptedException {
+        Account account = signIn("alice", "secret1");
+        app.sendBroadcast(new android.content.Intent(app, com.icesoft.voyent.vras.android.fcm.GetAccessTokenReceiver.class));
+        await(() -> prefs.contains("access_token"));
+        return account;
+    }
+
     /** Runs the main looper until the condition holds, while network threads answer. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
