@@ -166,7 +166,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startWithAccountRefreshesTokenPromptsAndSavesMigratedCredential() throws Exception {
-        signIn("alice", "secret1");
+        signInWithToken();
         prefs.edit().putString("username", "alice").putString("password", "alice///secret1///acme///city///h").apply();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("voyent.compareLocations")));
@@ -195,7 +195,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("javascript:vrasApp.setNotificationsPermission(true);", loaded(main));
         assertFalse(prefs.getBoolean("isDNDResume", true));
 
-        signIn("alice", "secret1");
+        signInWithToken();
         prefs.edit().putString("fcmToken", "fcm:unknown").apply();
         setOnline(false);
         controller.pause().resume();
