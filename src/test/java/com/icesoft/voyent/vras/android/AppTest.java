@@ -66,6 +66,27 @@ public abstract class AppTest {
         return account;
     }
 
+    /** A fix at the given place, as the platform reports it. */
+    protected static android.location.Location fix(double lat, double lng) {
+        android.location.Location location = new android.location.Location("gps");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** A geofence entry as the geofencing service sends it to the app's PendingIntent. */
+    protected static android.content.Intent geofenceEntry(android.content.Intent intent, android.location.Location at, String... ids) {
+        return intent.putExtra("com.google.android.location.intent.extra.transition", 1)
+                .putStringArrayListExtra("com.google.android.location.intent.extra.triggering_ids", new java.util.ArrayList<>(java.util.Arrays.asList(ids)))
+                .putExtra("com.google.android.location.intent.extra.triggering_location", at);
+    }
+
+    /** Locations the server holds for the signed-in account. */
+    protected static java.util.List<com.fasterxml.jackson.databind.JsonNode> postedLocations() {
+        return server.posted("/locate/acme/realms/city/locations");
+    }
+
     /** Runs the main looper until the condition holds, while network threads answer. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

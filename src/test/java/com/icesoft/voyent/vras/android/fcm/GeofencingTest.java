@@ -1,0 +1,129 @@
+package com.icesoft.voyent.vras.android.fcm;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.icesoft.voyent.vras.android.AppTest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Alerts fetched, their fences registered and watched, and entries posted to the server. */
+public class GeofencingTest extends AppTest {
+    private JSONObject alertSet() throws Exception {
+        return new JSONObject(prefs.getString("voyent.alertSet", "{}"));
+    }
+
+    private void fetchAlerts(boolean onStart) throws Exception {
+        Intent intent = new Intent(app, GetAlertsReciever.class);
+        if (onStart) {
+            intent.putExtra("voyent.isOnStart", true);
+        }
+        app.sendBroadcast(intent);
+        await(() -> {
+            try {
+                return alertSet().has("a1--z1");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    private void moveTo(double lat, double lng) {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(lat, lng));
+    }
+
+    private boolean posted(String zone) {
+        for (JsonNode location : postedLocations()) {
+            if (location.path("location").path("properties").path("enteredZone").path("zoneId").asText().equals(zone)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void alertsRegisterFencesAndAnEntryInsideTheZoneIsPosted() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        signInWithToken();
+        moveTo(45.0, -75.0);
+        fetchAlerts(false);
+        JSONObject z1 = alertSet().getJSONObject("a1--z1");
+        assertEquals("Flood warning - River bank", z1.getString("humanName"));
+        assertEquals(2000.0, new JSONObject(z1.getString("circleInfo")).getDouble("voyent.geofence.radius"), 0.001);
+        int before = postedLocations().size();
+        moveTo(45.42, -75.69);
+        await(() -> posted("z1"));
+        JsonNode entry = postedLocations().get(before).path("location");
+        assertEquals("a1", entry.path("properties").path("enteredZone").path("alertId").asText());
+        assertEquals(-75.69, entry.path("geometry").path("coordinates").get(0).asDouble(), 1e-9);
+        assertTrue(alertSet().getJSONObject("a1--z1").has("triggered"));
+        assertTrue(alertSet().getJSONObject("a1--z2").has("triggered"));
+    }
+
+    @Test
+    public void anEntryFarFromThePolygonRemovesTheFenceForLater() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        signInWithToken();
+        moveTo(45.0, -75.0);
+        fetchAlerts(false);
+        app.sendBroadcast(geofenceEntry(new Intent(app, GeofenceIntentService.class), fix(45.6, -75.69), "a1--z1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        moveTo(45.42, -75.69);
+        await(() -> posted("z2"));
+        assertFalse(posted("z1"));
+        assertFalse(alertSet().getJSONObject("a1--z1").has("triggered"));
+    }
+
+    @Test
+    public void storedZonesAreKeptRebuiltOrDropped() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        signInWithToken();
+        prefs.edit().putString("voyent.alertSet", new JSONObject()
+                .put("a1--z1", new JSONObject().put("triggered", "Yes").put("mark", 1))
+                .put("a1--z2", new JSONObject().put("geoHash", "f244q").put("mark", 2))
+                .put("old--z9", new JSONObject().put("geoHash", "x")).toString()).apply();
+        fetchAlerts(false);
+        await(() -> !alertSet().has("old--z9") || alertSet().length() == 2);
+        assertEquals(1, alertSet().getJSONObject("a1--z1").getInt("mark"));
+        assertEquals(2, alertSet().getJSONObject("a1--z2").getInt("mark"));
+
+        prefs.edit().putString("voyent.alertSet", new JSONObject()
+                .put("a1--z2", new JSONObject().put("geoHash", "f244q").put("mark", 2)).toString()).apply();
+        fetchAlerts(true);
+        await(() -> alertSet().getJSONObject("a1--z2").has("geometry"));
+        assertFalse(alertSet().getJSONObject("a1--z2").has("mark"));
+    }
+
+    @Test
+    public void rejectedTokenAsksForAnotherAndRetries() throws Exception {
+        signIn("alice", "secret1");
+        prefs.edit().putString("access_token", "unknown").putLong("voyent.token.expires", System.currentTimeMillis() + 60000).apply();
+        app.sendBroadcast(new Intent(app, GetAlertsReciever.class));
+        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("voyent.isvoyentlocationtoken")));
+        prefs.edit().putLong("voyent.token.expires", 0).apply();
+        await(() -> prefs.contains("voyent.alertSet"));
+    }
+
+    @Test
+    public void locationIsPostedWithItsZoneAndRetriedAfter403() throws Exception {
+        signIn("alice", "secret1");
+        prefs.edit().putString("access_token", "unknown").putLong("voyent.token.expires", System.currentTimeMillis() + 60000).apply();
+        int before = postedLocations().size();
+        app.sendBroadcast(new Intent(app, PostLocationReceiver.class).putExtra("voyent.latId", 45.42).putExtra("voyent.lngId", -75.69)
+                .putExtra("voyent.alertId", "a1").putExtra("voyent.zoneId", "z7"));
+        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("voyent.isvoyentlocationtoken")));
+        prefs.edit().putLong("voyent.token.expires", 0).apply();
+        await(() -> posted("z7"));
+        assertEquals("alice", postedLocations().get(before).path("location").path("properties").path("vras").path("id").asText());
+    }
+}
