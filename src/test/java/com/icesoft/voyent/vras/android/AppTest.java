@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import stubs.keystore.DeviceKeyStore;
 import stubs.server.PlatformServer;
@@ -59,7 +58,7 @@ public abstract class AppTest {
     }
 
     /** A sign-in whose access token the app has fetched from the server. */
-    protected Account signInWithToken() throws InterruptedException {
+    protected Account signInWithToken() throws Exception {
         Account account = signIn("alice", "secret1");
         app.sendBroadcast(new android.content.Intent(app, com.icesoft.voyent.vras.android.fcm.GetAccessTokenReceiver.class));
         await(() -> prefs.contains("access_token"));
@@ -88,15 +87,19 @@ public abstract class AppTest {
     }
 
     /** Runs the main looper until the condition holds, while network threads answer. */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
+    protected interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    protected static void await(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            if (condition.holds()) {
                 return;
             }
             Thread.sleep(20);
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", condition.holds());
     }
 }

@@ -186,7 +186,8 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void resumeHandlesOneFlagAndOtherwiseChecksEverything() {
+    public void resumeHandlesOneFlagAndOtherwiseChecksEverything() throws Exception {
+        signInWithToken();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         shadowOf(app).clearBroadcastIntents();
@@ -195,8 +196,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("javascript:vrasApp.setNotificationsPermission(true);", loaded(main));
         assertFalse(prefs.getBoolean("isDNDResume", true));
 
-        signInWithToken();
-        prefs.edit().putString("fcmToken", "fcm:unknown").apply();
+        prefs.edit().putString("fcmToken", "fcm:unknown").putBoolean("voyent.needaccesstoken", true).apply();
         setOnline(false);
         controller.pause().resume();
         shadowOf(android.os.Looper.getMainLooper()).idle();

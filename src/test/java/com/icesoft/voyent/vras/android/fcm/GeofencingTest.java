@@ -29,13 +29,7 @@ public class GeofencingTest extends AppTest {
             intent.putExtra("voyent.isOnStart", true);
         }
         app.sendBroadcast(intent);
-        await(() -> {
-            try {
-                return alertSet().has("a1--z1");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await(() -> alertSet().has("a1--z1"));
     }
 
     private void moveTo(double lat, double lng) {
@@ -89,19 +83,20 @@ public class GeofencingTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         signInWithToken();
         prefs.edit().putString("voyent.alertSet", new JSONObject()
-                .put("a1--z1", new JSONObject().put("triggered", "Yes").put("mark", 1))
-                .put("a1--z2", new JSONObject().put("geoHash", "f244q").put("mark", 2))
+                .put("a1--z1", new JSONObject().put("geoHash", "f244m").put("mark", 1))
+                .put("a1--z2", new JSONObject().put("geoHash", "moved").put("mark", 2))
                 .put("old--z9", new JSONObject().put("geoHash", "x")).toString()).apply();
-        fetchAlerts(false);
-        await(() -> !alertSet().has("old--z9") || alertSet().length() == 2);
+        app.sendBroadcast(new Intent(app, GetAlertsReciever.class));
+        await(() -> alertSet().getJSONObject("a1--z2").has("geometry"));
         assertEquals(1, alertSet().getJSONObject("a1--z1").getInt("mark"));
-        assertEquals(2, alertSet().getJSONObject("a1--z2").getInt("mark"));
+        assertFalse(alertSet().has("old--z9"));
 
         prefs.edit().putString("voyent.alertSet", new JSONObject()
+                .put("a1--z1", new JSONObject().put("triggered", "Yes").put("mark", 1))
                 .put("a1--z2", new JSONObject().put("geoHash", "f244q").put("mark", 2)).toString()).apply();
-        fetchAlerts(true);
+        app.sendBroadcast(new Intent(app, GetAlertsReciever.class).putExtra("voyent.isOnStart", true));
         await(() -> alertSet().getJSONObject("a1--z2").has("geometry"));
-        assertFalse(alertSet().getJSONObject("a1--z2").has("mark"));
+        assertEquals(1, alertSet().getJSONObject("a1--z1").getInt("mark"));
     }
 
     @Test
