@@ -1,0 +1,161 @@
+package com.icesoft.voyent.vras.android.fcm;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.icesoft.voyent.vras.android.AppTest;
+import com.icesoft.voyent.vras.android.R;
+import com.icesoft.voyent.vras.android.activities.MainActivity;
+import com.icesoft.voyent.vras.android.common.Encryption;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BackgroundJobsTest extends AppTest {
+    private static final String Z1 = "{\"alertId\":\"a1\",\"stackId\":\"s1\",\"positionInStack\":\"0\",\"humanName\":\"Flood warning - River bank\","
+            + "\"geometry\":[[[-75.70,45.41],[-75.68,45.41],[-75.68,45.43],[-75.70,45.43],[-75.70,45.41]]]}";
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private Intent startedService() {
+        return shadowOf(app).getNextStartedService();
+    }
+
+    @Test
+    public void geofenceEntryStartsForegroundTrackingWhoseFixesAreSubmitted() throws Exception {
+        signInWithToken();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        prefs.edit().putString("voyent.alertSet", new JSONObject().put("a1--z1", new JSONObject(Z1)).toString()).apply();
+        app.sendBroadcast(geofenceEntry(new Intent(app, GeofenceStartsForegroundReceiver.class), fix(45.45, -75.69), "a1--z1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent startup = startedService();
+        assertEquals("startup", startup.getAction());
+        assertTrue(new JSONObject(prefs.getString("voyent.foregroundAlertSet", "{}")).has("a1--z1"));
+
+        ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class, startup).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent update = startedService();
+        assertEquals("update", update.getAction());
+        assertEquals(2100, update.getFloatExtra("voyent.MinimumDistanceId", 0), 200);
+
+        service.withIntent(update).startCommand(0, 2);
+        prefs.edit().putBoolean("voyent.ignoreFirstLocation", false).apply();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(45.42, -75.69));
+        await(() -> postedLocations().stream().anyMatch(l -> l.toString().contains("\"zoneId\":\"z1\"")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("stop", startedService().getAction());
+        assertTrue(new JSONObject(prefs.getString("voyent.alertSet", "{}")).getJSONObject("a1--z1").has("triggered"));
+    }
+
+    @Test
+    public void geofenceEntryPostsOneNotificationPerFence() throws Exception {
+        prefs.edit().putString("voyent.alertSet", new JSONObject().put("a1--z1", new JSONObject(Z1)).toString()).apply();
+        app.sendBroadcast(geofenceEntry(new Intent(app, SimpleGeofenceReceiver.class), fix(45.42, -75.69), "a1--z1", "unknown--z0"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(notifications()).size());
+        Notification n = shadowOf(notifications()).getNotification("a1", 1000);
+        assertEquals("voyent.prioritychannel.low", n.getChannelId());
+        assertTrue(n.extras.getString(Notification.EXTRA_TEXT).startsWith("The geofence is Flood warning - River bank"));
+    }
+
+    @Test
+    public void bootMigratesEncryptedAccountSyncsPushTokenAndFetchesAlerts() throws Exception {
+        Account plain = signInWithToken();
+        AccountManager am = AccountManager.get(app);
+        am.removeAccountExplicitly(plain);
+        Encryption.RSAKey(app);
+        Encryption.AESKey(app);
+        Bundle data = new Bundle();
+        data.putString("account", "acme");
+        data.putString("realm", "city");
+        data.putString("host", server.host());
+        am.addAccountExplicitly(new Account(Encryption.encrypt(app, "alice".getBytes()), "vras.account"), Encryption.encrypt(app, "secret1".getBytes()), data);
+        prefs.edit().putString("fcmToken", "fcm:booted").apply();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Account[] accounts = am.getAccountsByType("vras.account");
+        assertEquals(1, accounts.length);
+        assertEquals("alice", accounts[0].name);
+        assertEquals("secret1", am.getPassword(accounts[0]));
+        assertTrue(prefs.getBoolean("voyent.dontneedtodecrypt", false));
+        await(() -> server.user("alice").path("custom").toString().contains("fcm:booted"));
+        await(() -> server.posted("/docs/acme/realms/city/deviceIDIssues").stream().anyMatch(d -> d.path("newEndpoint").asText().equals("fcm:booted")));
+        await(() -> prefs.contains("voyent.alertSet"));
+    }
+
+    @Test
+    public void timeChangeGetsAFreshToken() throws Exception {
+        signInWithToken();
+        String old = prefs.getString("access_token", null);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> !old.equals(prefs.getString("access_token", old)));
+        assertTrue(prefs.getLong("voyent.token.expires", 0) > System.currentTimeMillis());
+    }
+
+    private Intent push(String priority) {
+        Intent intent = new Intent(app, VoyentMessagingService.class).putExtra("body", "River rising").putExtra("title", "Flood warning")
+                .putExtra("url", "https://portal.example/vras/client.html#!/alerts/a1").putExtra("type", "updateURL")
+                .putExtra("id", "acc1").putExtra("alertId", "a1").putExtra("zoneId", "z1");
+        return priority == null ? intent : intent.putExtra("priority", priority);
+    }
+
+    private void receive(Intent push) throws Exception {
+        Robolectric.buildService(VoyentMessagingService.class, push).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void pushMessagesPostCriticalAndDefaultAlerts() throws Exception {
+        receive(push("critical"));
+        await(() -> shadowOf(notifications()).size() == 1);
+        Notification critical = shadowOf(notifications()).getNotification("default", 1000);
+        assertEquals("voyent.prioritychannel.criticalReplace", critical.getChannelId());
+        assertTrue(notifications().getNotificationChannel("voyent.prioritychannel.criticalReplace").getSound().toString()
+                .endsWith("/" + R.raw.voyent_ringtone));
+        Intent open = shadowOf(critical.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("updateURL", open.getStringExtra("methodName"));
+
+        receive(push(null));
+        await(() -> shadowOf(notifications()).size() == 2);
+        assertEquals("voyent.prioritychannel.low", shadowOf(notifications()).getNotification("default", 1001).getChannelId());
+        assertEquals("{\"acc1\":[1000,1001]}", prefs.getString("voyent.activeAlerts", null));
+    }
+
+    @Test
+    public void carModeReadsTheAlertAndItsActionsClearIt() throws Exception {
+        signInWithToken();
+        ((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).enableCarMode(0);
+        receive(push("critical"));
+        await(() -> shadowOf(notifications()).getNotification("default", 999999) != null);
+        Notification car = shadowOf(notifications()).getNotification("default", 999999);
+        assertEquals(2, car.actions.length);
+        String message = car.extras.getParcelableArray(Notification.EXTRA_MESSAGES)[0].toString();
+        assertNotNull(message);
+
+        Robolectric.buildService(MarkAsReadService.class).create().get().onHandleIntent(new Intent());
+        assertEquals(0, shadowOf(notifications()).size());
+        Robolectric.buildService(ReplyService.class).create().get().onHandleIntent(new Intent());
+        assertEquals(1, shadowOf(notifications()).size());
+    }
+}
