@@ -19,6 +19,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Alerts fetched, their fences registered and watched, and entries posted to the server. */
 public class GeofencingTest extends AppTest {
+    private int before;
+
+    @org.junit.Before
+    public void countPosted() {
+        before = postedLocations().size();
+    }
+
     private JSONObject alertSet() throws Exception {
         return new JSONObject(prefs.getString("voyent.alertSet", "{}"));
     }
@@ -36,8 +43,9 @@ public class GeofencingTest extends AppTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(lat, lng));
     }
 
+    /** Whether the server received, since this test began, a location entering the zone. */
     private boolean posted(String zone) {
-        for (JsonNode location : postedLocations()) {
+        for (JsonNode location : postedLocations().subList(before, postedLocations().size())) {
             if (location.path("location").path("properties").path("enteredZone").path("zoneId").asText().equals(zone)) {
                 return true;
             }
@@ -54,7 +62,6 @@ public class GeofencingTest extends AppTest {
         JSONObject z1 = alertSet().getJSONObject("a1--z1");
         assertEquals("Flood warning - River bank", z1.getString("humanName"));
         assertEquals(2000.0, new JSONObject(z1.getString("circleInfo")).getDouble("voyent.geofence.radius"), 0.001);
-        int before = postedLocations().size();
         moveTo(45.42, -75.69);
         await(() -> posted("z1"));
         JsonNode entry = postedLocations().get(before).path("location");
@@ -113,7 +120,6 @@ public class GeofencingTest extends AppTest {
     public void locationIsPostedWithItsZoneAndRetriedAfter403() throws Exception {
         signIn("alice", "secret1");
         prefs.edit().putString("access_token", "unknown").putLong("voyent.token.expires", System.currentTimeMillis() + 60000).apply();
-        int before = postedLocations().size();
         app.sendBroadcast(new Intent(app, PostLocationReceiver.class).putExtra("voyent.latId", 45.42).putExtra("voyent.lngId", -75.69)
                 .putExtra("voyent.alertId", "a1").putExtra("voyent.zoneId", "z7"));
         await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("voyent.isvoyentlocationtoken")));

@@ -25,15 +25,15 @@ public class GetAccessTokenReceiverTest extends AppTest {
     public void storesTokenWithExpiryAndSetsNextAlarm() throws Exception {
         signIn("alice", "secret1");
         long before = System.currentTimeMillis();
+        int documents = server.posted("/docs/acme/realms/city/locationUpdates").size();
         app.sendBroadcast(new Intent(app, GetAccessTokenReceiver.class).putExtra("voyent.compareLocations", true));
         await(() -> prefs.contains("access_token"));
         long expires = prefs.getLong("voyent.token.expires", 0);
         assertTrue(expires >= before + 3600000 && expires <= System.currentTimeMillis() + 3600000);
         assertTrue(Math.abs(alarm().triggerAtTime - (expires + 10)) < 1000);
         assertFalse(prefs.getBoolean("voyent.needaccesstoken", true));
-        await(() -> server.posted("/docs/acme/realms/city/locationUpdates").size() == 1);
-        assertFalse(server.posted("/docs/acme/realms/city/locationUpdates").get(0).path("value").asBoolean(true));
         await(() -> prefs.contains("voyent.storedLocationPermission"));
+        assertFalse(server.posted("/docs/acme/realms/city/locationUpdates").get(documents).path("value").asBoolean(true));
     }
 
     @Test
