@@ -65,6 +65,12 @@ public abstract class AppTest {
         return account;
     }
 
+    /** Whether the app sent a broadcast to the receiver class. */
+    protected boolean broadcastTo(Class<?> receiver) {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> i.getComponent() != null && i.getComponent().getClassName().equals(receiver.getName()));
+    }
+
     /** A fix at the given place, as the platform reports it. */
     protected static android.location.Location fix(double lat, double lng) {
         android.location.Location location = new android.location.Location("gps");

@@ -40,11 +40,6 @@ public class MainActivityTest extends AppTest {
         return shadowOf(web(main)).getLastLoadedUrl();
     }
 
-    private boolean broadcastTo(Class<?> receiver) {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> i.getComponent() != null && i.getComponent().getClassName().equals(receiver.getName()));
-    }
-
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
     }

@@ -78,8 +78,7 @@ public class ScreensTest extends AppTest {
         assertEquals(app.getString(R.string.connection_test_success), ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), next(screen));
         assertTrue(screen.isFinishing());
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> i.getComponent() != null && i.getComponent().getClassName().equals(GetAccessTokenReceiver.class.getName())));
+        assertTrue(broadcastTo(GetAccessTokenReceiver.class));
     }
 
     @Test

@@ -31,11 +31,6 @@ public class SharedTest extends AppTest {
         assertEquals(166, Shared.distance(45.42, -75.69, 45.50, -73.57), 2);
     }
 
-    private boolean tokenRequested() {
-        return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getComponent() != null
-                && i.getComponent().getClassName().equals(GetAccessTokenReceiver.class.getName()));
-    }
-
     @Test
     public void expiredTokenIsRequestedAndRetriesAreCountedToThree() {
         signIn("alice", "secret1");
@@ -43,7 +38,7 @@ public class SharedTest extends AppTest {
                 .putString("access_token", "old").apply();
         Shared.updateFCM(app);
         Shared.getAlert("a1", "z1", app);
-        assertTrue(tokenRequested());
+        assertTrue(broadcastTo(GetAccessTokenReceiver.class));
         assertEquals(3, prefs.getInt("voyent.connectAttemptFCM", 0));
         assertEquals(3, prefs.getInt("voyent.connectAttemptGetAlert", 0));
         Shared.updateFCM(app);

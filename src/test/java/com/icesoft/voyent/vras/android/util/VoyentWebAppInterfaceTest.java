@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
@@ -130,11 +129,7 @@ public class VoyentWebAppInterfaceTest extends AppTest {
 
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.42);
-        fix.setLongitude(-75.69);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        shadowOf(lm).simulateLocation(fix(45.42, -75.69));
         vras.getLocation();
         assertEquals("javascript:_this.returnCurrentLocation(45.42,-75.69);", answer());
     }
