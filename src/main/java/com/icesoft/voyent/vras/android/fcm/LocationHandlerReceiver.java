@@ -161,8 +161,8 @@ public class LocationHandlerReceiver extends BroadcastReceiver {
 
     /**
      * Marks the zone triggered and stores it in voyent.alertSet, marking later zones of the same
-     * stack as triggered. It then broadcasts the location to PostLocationReceiver. zoneKey can end
-     * up in geofencesToRemove more than once.
+     * stack as triggered. It then broadcasts the location to PostLocationReceiver. The zone and
+     * those later zones are added to geofencesToRemove.
      */
     private void submitLocation (Context context, JSONObject zoneValues, List<String> geofencesToRemove, String zoneKey,  Location location) throws JSONException{
         LOG.info(" Polygon triggering");
@@ -187,7 +187,7 @@ public class LocationHandlerReceiver extends BroadcastReceiver {
                     stackedValues.put("triggered", "Yes");
                     alertSet.put(key, stackedValues);
                     length = length - 1;
-                    geofencesToRemove.add(zoneKey);
+                    geofencesToRemove.add(key);
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,9 @@ import com.icesoft.voyent.vras.android.AppTest;
 import com.icesoft.voyent.vras.android.R;
 import com.icesoft.voyent.vras.android.activities.MainActivity;
 import com.icesoft.voyent.vras.android.common.Encryption;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackgroundJobsTest extends AppTest {
     private static final String Z1 = "{\"alertId\":\"a1\",\"stackId\":\"s1\",\"positionInStack\":\"0\",\"humanName\":\"Flood warning - River bank\","
             + "\"geometry\":[[[-75.70,45.41],[-75.68,45.41],[-75.68,45.43],[-75.70,45.43],[-75.70,45.41]]]}";
+    private static final String Z2 = "{\"alertId\":\"a1\",\"stackId\":\"s1\",\"positionInStack\":\"1\",\"humanName\":\"Flood warning - Upper town\","
+            + "\"geometry\":[[[-75.70,45.48],[-75.68,45.48],[-75.68,45.49],[-75.70,45.49],[-75.70,45.48]]]}";
 
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -43,8 +49,12 @@ public class BackgroundJobsTest extends AppTest {
     public void geofenceEntryStartsForegroundTrackingWhoseFixesAreSubmitted() throws Exception {
         signInWithToken();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        prefs.edit().putString("voyent.alertSet", new JSONObject().put("a1--z1", new JSONObject(Z1)).toString()).apply();
-        app.sendBroadcast(geofenceEntry(new Intent(app, GeofenceStartsForegroundReceiver.class), fix(45.45, -75.69), "a1--z1"));
+        prefs.edit().putString("voyent.alertSet", new JSONObject().put("a1--z1", new JSONObject(Z1)).put("a1--z2", new JSONObject(Z2)).toString()).apply();
+        Intent foregroundEntries = new Intent(app, GeofenceStartsForegroundReceiver.class);
+        LocationServices.getGeofencingClient(app).addGeofences(new GeofencingRequest.Builder().addGeofence(new Geofence.Builder()
+                .setCircularRegion(45.485, -75.69, 1000).setRequestId("a1--z2").setExpirationDuration(-1)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()).build(), PendingIntent.getBroadcast(app, 0, foregroundEntries, 0));
+        app.sendBroadcast(geofenceEntry(foregroundEntries, fix(45.45, -75.69), "a1--z1", "a1--z2"));
         shadowOf(Looper.getMainLooper()).idle();
         Intent startup = startedService();
         assertEquals("startup", startup.getAction());
@@ -64,6 +74,10 @@ public class BackgroundJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("stop", startedService().getAction());
         assertTrue(new JSONObject(prefs.getString("voyent.alertSet", "{}")).getJSONObject("a1--z1").has("triggered"));
+        // The later zone of the stack is done with: its fence is gone, so driving into it tracks it no more.
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(45.485, -75.69));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new JSONObject(prefs.getString("voyent.foregroundAlertSet", "{}")).has("a1--z2"));
     }
 
     @Test
