@@ -80,6 +80,11 @@ public abstract class AppTest {
         return location;
     }
 
+    /** The device reports a fix at the given place. */
+    protected void moveTo(double lat, double lng) {
+        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(lat, lng));
+    }
+
     /** A geofence entry as the geofencing service sends it to the app's PendingIntent. */
     protected static android.content.Intent geofenceEntry(android.content.Intent intent, android.location.Location at, String... ids) {
         return intent.putExtra("com.google.android.location.intent.extra.transition", 1)

@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -69,13 +68,13 @@ public class BackgroundJobsTest extends AppTest {
 
         service.withIntent(update).startCommand(0, 2);
         prefs.edit().putBoolean("voyent.ignoreFirstLocation", false).apply();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(45.42, -75.69));
+        moveTo(45.42, -75.69);
         await(() -> postedLocations().stream().anyMatch(l -> l.toString().contains("\"zoneId\":\"z1\"")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("stop", startedService().getAction());
         assertTrue(new JSONObject(prefs.getString("voyent.alertSet", "{}")).getJSONObject("a1--z1").has("triggered"));
         // The later zone of the stack is done with: its fence is gone, so driving into it tracks it no more.
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(45.485, -75.69));
+        moveTo(45.485, -75.69);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new JSONObject(prefs.getString("voyent.foregroundAlertSet", "{}")).has("a1--z2"));
     }

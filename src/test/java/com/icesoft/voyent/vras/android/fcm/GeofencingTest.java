@@ -1,9 +1,7 @@
 package com.icesoft.voyent.vras.android.fcm;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -37,10 +35,6 @@ public class GeofencingTest extends AppTest {
         }
         app.sendBroadcast(intent);
         await(() -> alertSet().has("a1--z1"));
-    }
-
-    private void moveTo(double lat, double lng) {
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(lat, lng));
     }
 
     /** Whether the server received, since this test began, a location entering the zone. */
