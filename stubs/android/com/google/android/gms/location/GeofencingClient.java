@@ -10,6 +10,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -44,7 +46,11 @@ public class GeofencingClient {
         }
     }
 
+    /** Fails with GEOFENCE_NOT_AVAILABLE (1000) while the device's location is turned off. */
     public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
+        if (!locationManager().isLocationEnabled()) {
+            return Tasks.forException(new ApiException(new Status(1000)));
+        }
         List<Registered> added = new ArrayList<>();
         synchronized (fences) {
             watch();

@@ -45,6 +45,7 @@ public class ConnectionErrorActivity extends Activity {
             sendBroadcast(fcmIntent);
 
             finish();
+            return;
         }
 
         if ( connectivityReciever == null ) {
@@ -89,12 +90,25 @@ public class ConnectionErrorActivity extends Activity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             }
-            unregisterReceiver(connectivityReciever);
-            // Cleared so the null check in onCreate reflects that no receiver is registered.
-            connectivityReciever = null;
+            // A second tap or change before the screen closes finds the receiver already gone.
+            if (connectivityReciever != null) {
+                unregisterReceiver(connectivityReciever);
+                // Cleared so the null check in onCreate reflects that no receiver is registered.
+                connectivityReciever = null;
+            }
             finish();
         } else {
             Toast.makeText(this, R.string.connection_test_failure, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen while still offline releases the receiver.
+        if (connectivityReciever != null) {
+            unregisterReceiver(connectivityReciever);
+            connectivityReciever = null;
+        }
+        super.onDestroy();
     }
 }

@@ -7,6 +7,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,6 +29,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -52,6 +54,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.icesoft.voyent.vras.android.R;
+import com.icesoft.voyent.vras.android.common.Encryption;
 import com.icesoft.voyent.vras.android.common.Shared;
 import com.icesoft.voyent.vras.android.fcm.GetAccessTokenReceiver;
 import com.icesoft.voyent.vras.android.fcm.GetAlertsReciever;
@@ -207,11 +210,16 @@ public class MainActivity extends Activity {
 
             updateAccessToken();
             checkPowersave();
-            // A stored username and password are saved to Smart Lock under request 840 and then
-            // removed from prefs, so later starts skip this step.
+            // A stored username and the encrypted credential left by decryptAccount are saved to
+            // Smart Lock under request 840 and then removed from prefs, so later starts skip this
+            // step.
             if(voyentUserPrefs.contains("username")){
                 Date todaysDate = Calendar.getInstance().getTime();
-                Shared.smartlock(getApplicationContext(), getString(R.string.userTag) + todaysDate.toString(), voyentUserPrefs.getString("password", ""), this, 840);
+                try {
+                    Shared.smartlock(getApplicationContext(), getString(R.string.userTag) + todaysDate.toString(), new String(Encryption.decrypt(getApplicationContext(), voyentUserPrefs.getString("password", ""))), this, 840);
+                } catch (Exception e) {
+                    LOG.info("Error in decrypting the stored credential.");
+                }
                 editor.remove("username");
                 editor.remove("password").apply();
             }
@@ -533,6 +541,16 @@ public class MainActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The connectivity receiver registered below Android O goes with the activity.
+        if (connectivityReciever != null) {
+            unregisterReceiver(connectivityReciever);
+            connectivityReciever = null;
+        }
+        super.onDestroy();
+    }
+
 
 
     @Override
@@ -540,17 +558,27 @@ public class MainActivity extends Activity {
         LOG.info("Resuming, url is "+voyentWebView.getUrl());
         super.onResume();
         SharedPreferences voyentUserPrefs = getApplicationContext().getSharedPreferences("VoyentPref", 0);
-        // Set by onRenderProcessGone. The view gets its client, settings and JavaScript interface
-        // again, then reloads the intent URL if it is an app URL, otherwise HOST.
+        // Set by onRenderProcessGone. A new view replaces the dead one and gets the clients,
+        // settings and JavaScript interface, then loads the intent URL if it is an app URL,
+        // otherwise HOST.
         if(voyentUserPrefs.getBoolean("voyent.webviewCrashed", false)){
 
             SharedPreferences.Editor editor = voyentUserPrefs.edit();
             editor.putBoolean("voyent.webviewCrashed", false);
             editor.apply();
 
-            voyentWebView = findViewById(R.id.webview);
+            // A view whose renderer is gone can't be used again, so a new one takes its place.
+            WebView deadWebView = findViewById(R.id.webview);
+            ViewGroup webViewParent = (ViewGroup) deadWebView.getParent();
+            int webViewIndex = webViewParent.indexOfChild(deadWebView);
+            webViewParent.removeView(deadWebView);
+            deadWebView.destroy();
+            voyentWebView = new WebView(this);
+            voyentWebView.setId(R.id.webview);
+            webViewParent.addView(voyentWebView, webViewIndex, deadWebView.getLayoutParams());
             //Use the app's own web view client
             voyentWebView.setWebViewClient(new VoyentWebViewClient());
+            voyentWebView.setWebChromeClient(new WebChromeClient());
 
 
             WebSettings webSettings = voyentWebView.getSettings();
@@ -1053,7 +1081,17 @@ public class MainActivity extends Activity {
                                         FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
                                         // Used only when no last fix is cached. It asks for a
                                         // single high-accuracy fix at a 50 ms interval, and the
-                                        // request lapses 1000 ms after it is made.
+                                        // request lapses 1000 ms after it is made, when JavaScript
+                                        // is answered with null if no fix came.
+                                        final boolean[] answered = {false};
+                                        voyentWebView.postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (!answered[0]) {
+                                                    voyentWebView.loadUrl("javascript:_this.returnCurrentLocation(null);");
+                                                }
+                                            }
+                                        }, 1000);
                                         fusedLocationClient.requestLocationUpdates(LocationRequest.create()
                                                         .setFastestInterval(50)
                                                         .setInterval(50)
@@ -1063,6 +1101,7 @@ public class MainActivity extends Activity {
                                                 new LocationCallback() {
                                                     @Override
                                                     public void onLocationResult(LocationResult result) {
+                                                        answered[0] = true;
                                                         if (result == null) {
                                                             LOG.error("GPS returned null. Returning null;");
                                                             voyentWebView.post(new Runnable() {
@@ -1178,7 +1217,7 @@ public class MainActivity extends Activity {
                                 Intent intent = new Intent();
                                 intent.setAction(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                                 startActivityForResult(intent, GET_DND_CODE);
-                            }catch (Error e){
+                            }catch (ActivityNotFoundException e){
                                 LOG.info("Error in opening DND settings, maybe doesn't exist on this phone?");
                             }
 
@@ -1285,7 +1324,11 @@ public class MainActivity extends Activity {
                 // ACTION_DIAL opens the dialer with the number filled in and needs no call
                 // permission.
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LOG.info("No app can dial " + url);
+                }
             }else if(url.endsWith("-pdf")){
 
                 Intent secondaryWV = new Intent(appContext, SecondaryWebviewActivity.class);
@@ -1294,7 +1337,11 @@ public class MainActivity extends Activity {
                 startActivity(secondaryWV);
             } else {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(browserIntent);
+                try {
+                    startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    LOG.info("No app can open " + url);
+                }
             }
             // Always true, so the WebView never navigates by itself. App URLs are loaded
             // explicitly above, and everything else leaves this view.
@@ -1311,7 +1358,7 @@ public class MainActivity extends Activity {
 
         /**
          * Returning true keeps the app process alive, but this WebView can no longer be used. The
-         * flag tells onResume to set the view up again and reload it.
+         * flag tells onResume to replace the view and load it.
          */
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail){

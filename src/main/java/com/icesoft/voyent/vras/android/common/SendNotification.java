@@ -27,6 +27,7 @@ import com.icesoft.voyent.vras.android.R;
 import com.icesoft.voyent.vras.android.activities.MainActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -60,13 +61,14 @@ public class SendNotification extends AsyncTask<JSONObject,Void,Bitmap>{
     @Override
     protected Bitmap doInBackground(JSONObject... jsonParams) {
         try {
-            messageBody = jsonParams[0].getString("body");
-            messageTitle = jsonParams[0].getString("title");
-            url = jsonParams[0].getString("url");
-            type = jsonParams[0].getString("type");
-            id = jsonParams[0].getString("id");
-            alertId = jsonParams[0].getString("alertId");
-            zoneId = jsonParams[0].getString("zoneId");
+            // A key missing from the payload reads as null, so the priority below is always set.
+            messageBody = jsonParams[0].optString("body", null);
+            messageTitle = jsonParams[0].optString("title", null);
+            url = jsonParams[0].optString("url", null);
+            type = jsonParams[0].optString("type", null);
+            id = jsonParams[0].optString("id", null);
+            alertId = jsonParams[0].optString("alertId", null);
+            zoneId = jsonParams[0].optString("zoneId", null);
             if (jsonParams[0].has("priority")){
                 priority = jsonParams[0].getString("priority");
             }else {
@@ -78,8 +80,11 @@ public class SendNotification extends AsyncTask<JSONObject,Void,Bitmap>{
                 LOG.info("BACKGROUND CHECK: In sendNotification. TIME IS " + new Date().toString());
                 connection3.setDoInput(true);
                 connection3.connect();
-                Bitmap bitmap = BitmapFactory.decodeStream(connection3.getInputStream());
-                return bitmap;
+                try (InputStream badge = connection3.getInputStream()) {
+                    return BitmapFactory.decodeStream(badge);
+                } finally {
+                    connection3.disconnect();
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -209,12 +214,12 @@ public class SendNotification extends AsyncTask<JSONObject,Void,Bitmap>{
                             if (notificationManager.isNotificationPolicyAccessGranted()) {
                                 notificationBuilder.setCategory(Notification.CATEGORY_ALARM);
                             }
-                            new AudioAttributesCompat.Builder()
+                            AudioAttributesCompat audioAttributes = new AudioAttributesCompat.Builder()
                                     .setUsage(AudioAttributesCompat.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
                                     .setContentType(AudioAttributesCompat.CONTENT_TYPE_MUSIC)
-                                    .setFlags(AudioAttributesCompat.FLAG_AUDIBILITY_ENFORCED);
+                                    .setFlags(AudioAttributesCompat.FLAG_AUDIBILITY_ENFORCED).build();
                             Uri uri = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.voyent_ringtone);
-                            notificationBuilder.setSound(uri);
+                            notificationBuilder.setSound(uri, audioAttributes.getLegacyStreamType());
                         }
                         break;
                     default:

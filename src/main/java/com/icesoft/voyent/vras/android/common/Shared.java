@@ -72,10 +72,19 @@ import org.slf4j.LoggerFactory;
 public class Shared {
     private final static String TAG = "Voyent Shared Functions";
     private static Logger LOG = LoggerFactory.getLogger(TAG);
+    private static RequestQueue requestQueue;
+
+    /** The app's one Volley queue, so its dispatcher threads are started once and reused. */
+    public static synchronized RequestQueue requestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
     public static void updateFCM(final Context context) {
         SharedPreferences voyentPrefs = context.getSharedPreferences("VoyentPref", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = voyentPrefs.edit();
-        final RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = requestQueue(context);
         final Account[] currentAccount = new Account[1];
         currentAccount[0] = null;
         String token = voyentPrefs.getString("access_token", null);
@@ -197,7 +206,7 @@ public class Shared {
     private static void sendDoc(String docURL, Context context, String UDID, String oldToken, String newToken) {
         try {
             JSONObject docJSON = new JSONObject();
-            RequestQueue newVolRequest = Volley.newRequestQueue(context);
+            RequestQueue newVolRequest = requestQueue(context);
             docJSON.put("eventType", "ENDPTFIX");
             docJSON.put("time", new Date().toString());
             docJSON.put("UDID", UDID);
@@ -336,7 +345,7 @@ public class Shared {
     }
     public static void updateStoredLocationPermissions(Context context, Boolean hasLocationPermissionsValue) {
         final SharedPreferences voyentPrefs = context.getSharedPreferences("VoyentPref", Context.MODE_PRIVATE);
-        final RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = requestQueue(context);
         final Account[] currentAccount = new Account[1];
         currentAccount[0] = null;
         final Boolean hasLocationPermissions = hasLocationPermissionsValue;
@@ -445,7 +454,8 @@ public class Shared {
                             editor.putString("host", host);
                             editor.remove("voyent.isEncrypted"); // Clears the encrypted flag
                             editor.putString("username", username);
-                            editor.putString("password", username +  "///" + password + "///" + account + "///" + realm + "///" + host);
+                            // Kept encrypted until MainActivity.onStart hands it to Smart Lock
+                            editor.putString("password", Encryption.encrypt(context, (username +  "///" + password + "///" + account + "///" + realm + "///" + host).getBytes()));
                             Account newAccount = VoyentAccountService.GetAccount(username, "vras.account"); // Save with decrypted account + pass
                             Bundle args = new Bundle(); // Stores the account, host and realm with the new account
                             args.putString("account", account);
@@ -756,7 +766,7 @@ public class Shared {
         final AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         final Bundle extras = new Bundle();
         String url = "https://" + host + "/auth/" + account + "/realms/" + realm + "/token/";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         try {
             final JSONObject json = new JSONObject()
                     .put("username", username)
@@ -948,7 +958,7 @@ public class Shared {
     public static void getAlert(String id, String alertCategory, Context context) {
         final SharedPreferences voyentPrefs = context.getSharedPreferences("VoyentPref", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = voyentPrefs.edit();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         final String ID = id;
         final String alert = alertCategory;
         String account = null;
@@ -987,8 +997,8 @@ public class Shared {
                                     String issuer = message.getString("issuer");
                                     String event = alert.getString("name");
                                     String description = message.getString("description").replaceAll("\\<.*?\\>", "").trim();
-                                    String instructions = message.getString("instructions").replaceAll("\\<.*?\\>", "").trim();
-                                    String information = message.getString("information").replaceAll("\\<.*?\\>", "").trim();
+                                    String instructions = message.has("instructions") ? message.getString("instructions").replaceAll("\\<.*?\\>", "").trim() : null;
+                                    String information = message.has("information") ? message.getString("information").replaceAll("\\<.*?\\>", "").trim() : null;
                                     editor.putInt("voyent.connectAttemptGetAlert", 0).apply();
                                     String finalOutput;
                                     if (instructions != null) {

@@ -102,11 +102,6 @@ public class ForegroundService extends Service {
 
             editor.putBoolean("voyent.ignoreFirstLocation", false).commit();
 
-            // Location update
-            locationPending = PendingIntent.getBroadcast(this, 40100,
-                    new Intent(this, LocationRequestReceiver.class),
-                    PendingIntent.FLAG_UPDATE_CURRENT);
-
             Intent centerIntent = new Intent(getApplicationContext(), LocationHandlerReceiver.class);
 
             // Add the broadcast object into the intended receiver
@@ -160,6 +155,11 @@ public class ForegroundService extends Service {
     @Override
     public void onCreate() {
         LOG.info(" Service Created");
+        // Location update. Made here so that an instance restarted by the system without the
+        // startup action can still update and stop.
+        locationPending = PendingIntent.getBroadcast(this, 40100,
+                new Intent(this, LocationRequestReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

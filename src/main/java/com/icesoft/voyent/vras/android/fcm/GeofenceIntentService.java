@@ -222,9 +222,8 @@ public class GeofenceIntentService extends BroadcastReceiver {
                                         List<String> ouchies = new ArrayList<String>();
                                         ouchies.add(id);
                                         final GeofencingClient geofencingClient = LocationServices.getGeofencingClient(context);
-                                        // The triggered check reads the allAlertsObj held by this
-                                        // call, which sendLocation updates for zones handled later
-                                        // in this same event.
+                                        // The triggered check reads the stored alert set when the
+                                        // timer runs, so a trigger saved during the wait counts.
                                         new Timer().schedule(new TimerTask() {
                                             @SuppressLint("MissingPermission")
                                             @Override
@@ -232,7 +231,7 @@ public class GeofenceIntentService extends BroadcastReceiver {
                                                 LOG.info("Geofence: Making geofence after delay");
                                                 if (allAlertsObj.has(id)) {
                                                     try {
-                                                        if (!allAlertsObj.getJSONObject(id).has("triggered")) {
+                                                        if (!new JSONObject(settings.getString("voyent.alertSet", "{}")).getJSONObject(id).has("triggered")) {
                                                             GeofencingRequest.Builder geofenceRequestBuilder = new GeofencingRequest.Builder();
                                                             Geofence geofence = new Geofence.Builder()
                                                                     .setCircularRegion(latitude, longitude, (float) radius)

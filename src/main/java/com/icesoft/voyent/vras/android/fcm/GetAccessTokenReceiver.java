@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.icesoft.voyent.vras.android.common.Shared;
 
 import org.json.JSONException;
@@ -88,7 +87,8 @@ public class GetAccessTokenReceiver extends BroadcastReceiver {
                 LOG.info("Token Test: Need new token");
                 String url;
                 // This persisted flag keeps overlapping broadcasts from starting parallel
-                // requests. Every path below that ends the attempt sets it back to false.
+                // requests. Every path below that ends the attempt sets it back to false, and
+                // MyApp clears it when a new process starts.
                 if (!sharedPreferences.getBoolean("voyent.gettingNewToken", false)) {
                     LOG.info("Not getting new token, trying to get it now");
                     sharedPreferencesEditor.putBoolean("voyent.gettingNewToken", true).apply();
@@ -97,7 +97,7 @@ public class GetAccessTokenReceiver extends BroadcastReceiver {
                     if (username != null && host != null && account != null && realm != null && password != null) {
                         url = "https://" + host + "/auth/" + account + "/realms/" + realm + "/token/";
                         try {
-                            RequestQueue queue = Volley.newRequestQueue(context);
+                            RequestQueue queue = Shared.requestQueue(context);
                             JSONObject jsonObject = new JSONObject()
                                     .put("username", username)
                                     .put("strategy", "query")

@@ -22,7 +22,6 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
@@ -71,9 +70,9 @@ public class GetAlertsReciever extends BroadcastReceiver{
     }
 
     /**
-     * Runs on an AsyncTask thread so the sleep does not block the main thread. It waits, doubles
-     * the delay (10 s, 20 s, 40 s, ...) and tries again, and it repeats until the refresh has
-     * stored a token that is not expired.
+     * Runs on AsyncTask's thread pool so the sleep blocks neither the main thread nor the serial
+     * executor. It waits, doubles the delay (10 s, 20 s, 40 s, ... up to 20 minutes) and tries
+     * again, and it repeats until the refresh has stored a token that is not expired.
      */
     private class getAlertDelay implements Runnable {
         public getAlertDelay() { }
@@ -81,7 +80,7 @@ public class GetAlertsReciever extends BroadcastReceiver{
         @Override
         public void run() {
             SystemClock.sleep(delay);
-            delay *= 2;
+            delay = Math.min(delay * 2, 20 * 60 * 1000);
             getAlert();
         }
     }
@@ -106,7 +105,7 @@ public class GetAlertsReciever extends BroadcastReceiver{
                 // Marked as a location token so the refresh runs even when the app is not in the
                 // running state.
                 finalContext.sendBroadcast(voyentLocationIntent);
-                AsyncTask.execute(new getAlertDelay());
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(new getAlertDelay());
             } else {
                 access_token = sharedPreferences.getString("access_token", null);
                 // A usable token resets the backoff for the next failure.
@@ -133,7 +132,7 @@ public class GetAlertsReciever extends BroadcastReceiver{
                 }
 
 
-                RequestQueue queue = Volley.newRequestQueue(finalContext);
+                RequestQueue queue = Shared.requestQueue(finalContext);
                 String url = "https://" + host + "/locate/" + account + "/realms/" + realm + "/regions?access_token=" + access_token+ "&format=mc";
                 queue.add(new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
                     @Override
@@ -177,16 +176,23 @@ public class GetAlertsReciever extends BroadcastReceiver{
                                         public void onSuccess(Void something ) {
                                             LOG.info(" Added geofence successfully");
                                             // The complete set replaces the stored one only after
-                                            // registration succeeds. If it fails, the writes
-                                            // already made inside processAlert remain.
+                                            // registration succeeds.
                                             sharedPreferencesEditor.putString( "voyent.alertSet", finalToStore.toString() ).apply();
                                         }
                                     } ).addOnFailureListener( new OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception e ) {
                                             LOG.info( " Geofence creation failed " + e.getMessage() );
+                                            // Zones without a fence are left out, so the next fetch adds them again.
+                                            for( Geofence geofence : listToAdd ) {
+                                                finalToStore.remove( geofence.getRequestId() );
+                                            }
+                                            sharedPreferencesEditor.putString( "voyent.alertSet", finalToStore.toString() ).apply();
                                         }
                                     } );
+                                } else {
+                                    // Nothing new to register: the kept zones replace the stored set.
+                                    sharedPreferencesEditor.putString( "voyent.alertSet", finalToStore.toString() ).apply();
                                 }
                             }
                         } catch (JSONException e) {
@@ -204,7 +210,7 @@ public class GetAlertsReciever extends BroadcastReceiver{
                             Intent voyentLocationIntent = new Intent(finalContext, GetAccessTokenReceiver.class);
                             voyentLocationIntent.putExtra("voyent.isvoyentlocationtoken", true);
                             finalContext.sendBroadcast(voyentLocationIntent);
-                            AsyncTask.execute(new getAlertDelay());
+                            AsyncTask.THREAD_POOL_EXECUTOR.execute(new getAlertDelay());
                        }
                         error.printStackTrace();
                     }
@@ -329,12 +335,14 @@ public class GetAlertsReciever extends BroadcastReceiver{
             while( i < geometry.getJSONArray( "coordinates" ).length() ) {
                 // Each entry of coordinates is a ring of [lng, lat] pairs, in GeoJSON order.
                 JSONArray jsonArray = geometry.getJSONArray( "coordinates" ).getJSONArray( i );
-                //Initialize values to make bounding box
-                maxLat = jsonArray.getJSONArray( 0 ).getDouble( 1 );
-                minLat = jsonArray.getJSONArray( 0 ).getDouble( 1 );
+                //Initialize values to make bounding box from the first ring, which the later rings extend
+                if( i == 0 ) {
+                    maxLat = jsonArray.getJSONArray( 0 ).getDouble( 1 );
+                    minLat = jsonArray.getJSONArray( 0 ).getDouble( 1 );
 
-                maxLng = jsonArray.getJSONArray( 0 ).getDouble( 0 );
-                minLng = jsonArray.getJSONArray( 0 ).getDouble( 0 );
+                    maxLng = jsonArray.getJSONArray( 0 ).getDouble( 0 );
+                    minLng = jsonArray.getJSONArray( 0 ).getDouble( 0 );
+                }
                 int j = 1;
                 //Make our bounding box
                 while( j < jsonArray.length() ) {

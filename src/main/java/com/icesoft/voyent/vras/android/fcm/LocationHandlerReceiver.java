@@ -35,8 +35,8 @@ public class LocationHandlerReceiver extends BroadcastReceiver {
 
     /**
      * Count of zones still pending in the current pass. It starts at the number of entries and
-     * goes down for each triggered or submitted zone, including inside submitLocation, so both
-     * methods share it.
+     * goes down once for each triggered or submitted zone of the set, including inside
+     * submitLocation, so both methods share it.
      */
     private int length;
 
@@ -68,7 +68,8 @@ public class LocationHandlerReceiver extends BroadcastReceiver {
 
                 while (zoneIds.hasNext()) {
                     String zoneKey = zoneIds.next();
-                    if (currentSet.has(zoneKey)) {
+                    // A zone already submitted or cleared by its stack in this pass is skipped.
+                    if (currentSet.has(zoneKey) && !geofencesToRemove.contains(zoneKey)) {
                         // Each zone is parsed from its string form into its own JSONObject.
                         JSONObject zoneValues = new JSONObject(currentSet.getString(zoneKey));
                         // A zone already marked triggered is dropped from the set and from the
@@ -173,6 +174,7 @@ public class LocationHandlerReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, PostLocationReceiver.class);
         zoneValues.put("triggered", "true");
         JSONObject alertSet = new JSONObject(sharedPref.getString("voyent.alertSet", "{}"));
+        JSONObject foregroundSet = new JSONObject(sharedPref.getString("voyent.foregroundAlertSet", "{}"));
 
         Iterator<String> stackedZones = alertSet.keys();
         while(stackedZones.hasNext()) {
@@ -186,7 +188,10 @@ public class LocationHandlerReceiver extends BroadcastReceiver {
                     // we are in front, disable the later locations
                     stackedValues.put("triggered", "Yes");
                     alertSet.put(key, stackedValues);
-                    length = length - 1;
+                    // Only a zone still pending in the foreground set is counted, and only once.
+                    if (foregroundSet.has(key) && !geofencesToRemove.contains(key)) {
+                        length = length - 1;
+                    }
                     geofencesToRemove.add(key);
                 }
             }

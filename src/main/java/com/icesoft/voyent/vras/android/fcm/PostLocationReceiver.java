@@ -19,7 +19,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.icesoft.voyent.vras.android.common.Shared;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -128,7 +128,7 @@ public class PostLocationReceiver extends BroadcastReceiver {
                     Intent accessTokenIntent = new Intent(locationContext, GetAccessTokenReceiver.class);
                     accessTokenIntent.putExtra("voyent.isvoyentlocationtoken", true);
                     context.sendBroadcast(accessTokenIntent);
-                    AsyncTask.execute(new CycleLocationWithIntent(finalIntent));
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(new CycleLocationWithIntent(finalIntent));
                     return;
                 }
 
@@ -148,7 +148,7 @@ public class PostLocationReceiver extends BroadcastReceiver {
                 return;
             }
 
-            RequestQueue locationQueue = Volley.newRequestQueue(context);
+            RequestQueue locationQueue = Shared.requestQueue(context);
             LOG.info("Sending Location: " + postParams.toString(4));
 
             final double finalLongitude = longitude;
@@ -186,7 +186,7 @@ public class PostLocationReceiver extends BroadcastReceiver {
                             if (!connected) {
                                 // There was no connection, so retry later
                                 LOG.debug("Location: No connection, about to start runnable");
-                                AsyncTask.execute(new CycleLocationWithIntent(finalIntent));
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(new CycleLocationWithIntent(finalIntent));
                             } else {
                                 if (networkResponse != null) {
                                     if (networkResponse.statusCode == 403) {
@@ -196,7 +196,7 @@ public class PostLocationReceiver extends BroadcastReceiver {
                                         accessTokenIntent.putExtra("voyent.isvoyentlocationtoken", true);
                                         LOG.info("Broadcast Sent: Post Location Error");
                                         context.sendBroadcast(accessTokenIntent);
-                                        AsyncTask.execute(new CycleLocationWithIntent(finalIntent));
+                                        AsyncTask.THREAD_POOL_EXECUTOR.execute(new CycleLocationWithIntent(finalIntent));
                                     }
                                 }
                             }
@@ -209,8 +209,9 @@ public class PostLocationReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Runs on AsyncTask's executor because it sleeps. Each run doubles the stored delay before
-     * sleeping, giving 2000, 4000, 8000 ms and so on from the 1000 base, until a post succeeds.
+     * Runs on AsyncTask's thread pool because it sleeps, so the serial executor stays free. Each
+     * run doubles the stored delay before sleeping, giving 2000, 4000, 8000 ms and so on from the
+     * 1000 base, up to 20 minutes, until a post succeeds.
      */
     private class CycleLocationWithIntent implements Runnable {
         Intent intent;
@@ -223,7 +224,7 @@ public class PostLocationReceiver extends BroadcastReceiver {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(locationContext);
             SharedPreferences.Editor editor = preferences.edit();
             long delay = preferences.getLong("voyent.delay.length", 1000);
-            delay = delay*2;
+            delay = Math.min(delay*2, 20 * 60 * 1000);
             editor.putLong("voyent.delay.length", delay).apply();
             SystemClock.sleep(delay); // Back off with a doubling delay before retrying
             postLocation(locationContext, intent, delay);

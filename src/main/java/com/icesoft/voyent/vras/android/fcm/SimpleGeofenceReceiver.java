@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.icesoft.voyent.vras.android.R;
+import com.icesoft.voyent.vras.android.activities.MainActivity;
 
 import java.util.Date;
 import java.util.List;
@@ -81,7 +82,7 @@ public class SimpleGeofenceReceiver extends BroadcastReceiver {
                 }
 
 
-                Intent intent2 = new Intent();
+                Intent intent2 = new Intent(context, MainActivity.class);
                 intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // FLAG_ONE_SHOT lets the pending intent fire only once, and the distinct request
                 // code keeps it apart from earlier ones.

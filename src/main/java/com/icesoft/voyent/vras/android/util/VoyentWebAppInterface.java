@@ -298,8 +298,9 @@ public class VoyentWebAppInterface {
         LOG.info("getAdminCredentials() returning Username: "+username);
         ObjectMapper objectMapper = new ObjectMapper();
         if (password == null || password.equalsIgnoreCase("1")) {
-            LOG.info("Admin Creds Returning: {\"username\":\""+username+"\"}");
-            return "{\"username\":\""+username+"\"}";
+            String usernameOnly = objectMapper.createObjectNode().put("username", username).toString();
+            LOG.info("Admin Creds Returning: " + usernameOnly);
+            return usernameOnly;
         }
         AdminData adminData = new AdminData(username, password);
         LOG.info("Admin Creds Returning username and password for: "+username);

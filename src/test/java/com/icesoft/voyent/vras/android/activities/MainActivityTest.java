@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.icesoft.voyent.vras.android.AppTest;
 import com.icesoft.voyent.vras.android.R;
+import com.icesoft.voyent.vras.android.common.Encryption;
 import com.icesoft.voyent.vras.android.fcm.GetAccessTokenReceiver;
 import com.icesoft.voyent.vras.android.fcm.GetAlertsReciever;
 import com.icesoft.voyent.vras.android.util.VoyentWebAppInterface;
@@ -141,6 +142,9 @@ public class MainActivityTest extends AppTest {
         assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, null));
         controller.pause().resume();
         assertFalse(prefs.getBoolean("voyent.webviewCrashed", true));
+        assertTrue(shadowOf(web).wasDestroyCalled());
+        assertTrue(web(controller.get()) != web);
+        assertTrue(shadowOf(web(controller.get())).getJavascriptInterface("vras") instanceof VoyentWebAppInterface);
         assertEquals(HOST, loaded(controller.get()));
     }
 
@@ -162,7 +166,9 @@ public class MainActivityTest extends AppTest {
     @Test
     public void startWithAccountRefreshesTokenPromptsAndSavesMigratedCredential() throws Exception {
         signInWithToken();
-        prefs.edit().putString("username", "alice").putString("password", "alice///secret1///acme///city///h").apply();
+        Encryption.RSAKey(app);
+        Encryption.AESKey(app);
+        prefs.edit().putString("username", "alice").putString("password", Encryption.encrypt(app, "alice///secret1///acme///city///h".getBytes())).apply();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("voyent.compareLocations")));
         assertFalse(prefs.contains("username"));
@@ -170,9 +176,15 @@ public class MainActivityTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         String saved = app.getSharedPreferences("smartlock.credentials", 0).getString("id", "");
         assertTrue(saved, saved.startsWith(app.getString(R.string.userTag)));
+        assertEquals("alice///secret1///acme///city///h", app.getSharedPreferences("smartlock.credentials", 0).getString("password", null));
         assertTrue(ShadowAlertDialog.getShownDialogs().stream()
                 .anyMatch(d -> d instanceof AlertDialog && message((AlertDialog) d).equals(app.getString(R.string.powersave_text))));
         assertEquals(app.getString(R.string.dnd_text), message(ShadowAlertDialog.getLatestAlertDialog()));
+        // A device without the Do Not Disturb settings screen
+        shadowOf(app).checkActivities(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(prefs.getBoolean("isDNDResume", false));
 
         controller.pause();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -79,6 +79,25 @@ public class ScreensTest extends AppTest {
         assertEquals(MainActivity.class.getName(), next(screen));
         assertTrue(screen.isFinishing());
         assertTrue(broadcastTo(GetAccessTokenReceiver.class));
+        click(screen, R.string.try_again_button);
+        assertTrue(screen.isFinishing());
+    }
+
+    private long connectivityReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)).count();
+    }
+
+    @Test
+    public void connectionErrorLeavesNoReceiverWhenOnlineOrLeft() {
+        assertTrue(Robolectric.buildActivity(ConnectionErrorActivity.class).setup().get().isFinishing());
+        assertEquals(0, connectivityReceivers());
+
+        setOnline(false);
+        org.robolectric.android.controller.ActivityController<ConnectionErrorActivity> offline = Robolectric.buildActivity(ConnectionErrorActivity.class).setup();
+        assertEquals(1, connectivityReceivers());
+        offline.pause().stop().destroy();
+        assertEquals(0, connectivityReceivers());
     }
 
     @Test

@@ -88,6 +88,28 @@ public class BackgroundJobsTest extends AppTest {
         Notification n = shadowOf(notifications()).getNotification("a1", 1000);
         assertEquals("voyent.prioritychannel.low", n.getChannelId());
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).startsWith("The geofence is Flood warning - River bank"));
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFixCountsEachPendingZoneOnceAndStopsTrackingWhenNoneIsLeft() throws Exception {
+        String inner = new JSONObject(Z1).put("positionInStack", "1").toString();
+        prefs.edit().putString("voyent.alertSet", new JSONObject().put("a1--z1", new JSONObject(Z1)).put("a1--z2", new JSONObject(inner))
+                        .put("a1--z3", new JSONObject(Z2).put("positionInStack", "2")).toString())
+                .putString("voyent.foregroundAlertSet", new JSONObject().put("a1--z1", Z1).put("a1--z2", inner).toString()).apply();
+        app.sendBroadcast(new Intent(app, LocationHandlerReceiver.class).putExtra("voyent.geofence.center", fix(45.42, -75.69)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("stop", startedService().getAction());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> i.hasExtra("voyent.zoneId")).count());
+    }
+
+    @Test
+    public void aForegroundServiceRestartedWithoutItsStartupStillRequestsFixes() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(ForegroundService.class, new Intent("update")).create().startCommand(0, 1);
+        moveTo(45.42, -75.69);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(broadcastTo(LocationRequestReceiver.class));
     }
 
     @Test
@@ -111,6 +133,7 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("alice", accounts[0].name);
         assertEquals("secret1", am.getPassword(accounts[0]));
         assertTrue(prefs.getBoolean("voyent.dontneedtodecrypt", false));
+        assertFalse(prefs.getString("password", "secret1").contains("secret1"));
         await(() -> server.user("alice").path("custom").toString().contains("fcm:booted"));
         await(() -> server.posted("/docs/acme/realms/city/deviceIDIssues").stream().anyMatch(d -> d.path("newEndpoint").asText().equals("fcm:booted")));
         await(() -> prefs.contains("voyent.alertSet"));
@@ -149,7 +172,9 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("updateURL", open.getStringExtra("methodName"));
 
-        receive(push(null));
+        Intent withoutZone = push(null);
+        withoutZone.removeExtra("zoneId");
+        receive(withoutZone);
         await(() -> shadowOf(notifications()).size() == 2);
         assertEquals("voyent.prioritychannel.low", shadowOf(notifications()).getNotification("default", 1001).getChannelId());
         assertEquals("{\"acc1\":[1000,1001]}", prefs.getString("voyent.activeAlerts", null));
@@ -165,6 +190,11 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals(2, car.actions.length);
         String message = car.extras.getParcelableArray(Notification.EXTRA_MESSAGES)[0].toString();
         assertNotNull(message);
+        notifications().cancelAll();
+        receive(push("critical").putExtra("zoneId", "z2"));
+        await(() -> shadowOf(notifications()).getNotification("default", 999999) != null);
+        Bundle withoutInformation = (Bundle) shadowOf(notifications()).getNotification("default", 999999).extras.getParcelableArray(Notification.EXTRA_MESSAGES)[0];
+        assertEquals("Alert from City of Ottawa. Flood warning. Water is over the road. Instructions: Use the bridge.", withoutInformation.getCharSequence("text").toString());
 
         Robolectric.buildService(MarkAsReadService.class).create().get().onHandleIntent(new Intent());
         assertEquals(0, shadowOf(notifications()).size());

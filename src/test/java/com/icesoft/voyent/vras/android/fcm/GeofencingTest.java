@@ -98,27 +98,57 @@ public class GeofencingTest extends AppTest {
         app.sendBroadcast(new Intent(app, GetAlertsReciever.class).putExtra("voyent.isOnStart", true));
         await(() -> alertSet().getJSONObject("a1--z2").has("geometry"));
         assertEquals(1, alertSet().getJSONObject("a1--z1").getInt("mark"));
+
+        // With nothing new to register, a zone the server dropped still leaves the stored set.
+        prefs.edit().putString("voyent.alertSet", alertSet().put("old--z9", new JSONObject().put("geoHash", "x")).toString()).apply();
+        app.sendBroadcast(new Intent(app, GetAlertsReciever.class));
+        await(() -> !alertSet().has("old--z9"));
+        assertEquals(1, alertSet().getJSONObject("a1--z1").getInt("mark"));
+    }
+
+    @Test
+    public void zonesWhoseFencesFailedAreRegisteredOnTheNextFetch() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        signInWithToken();
+        moveTo(45.0, -75.0);
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(false);
+        app.sendBroadcast(new Intent(app, GetAlertsReciever.class));
+        await(() -> prefs.contains("voyent.alertSet"));
+        shadowOf(lm).setLocationEnabled(true);
+        fetchAlerts(false);
+        moveTo(45.42, -75.69);
+        await(() -> posted("z1"));
     }
 
     @Test
     public void rejectedTokenAsksForAnotherAndRetries() throws Exception {
-        signIn("alice", "secret1");
-        prefs.edit().putString("access_token", "unknown").putLong("voyent.token.expires", System.currentTimeMillis() + 60000).apply();
+        signInWithToken();
+        String token = prefs.getString("access_token", null);
+        prefs.edit().putString("access_token", "unknown").apply();
         app.sendBroadcast(new Intent(app, GetAlertsReciever.class));
         await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("voyent.isvoyentlocationtoken")));
-        prefs.edit().putLong("voyent.token.expires", 0).apply();
+        prefs.edit().putString("access_token", token).apply();
         await(() -> prefs.contains("voyent.alertSet"));
     }
 
     @Test
     public void locationIsPostedWithItsZoneAndRetriedAfter403() throws Exception {
-        signIn("alice", "secret1");
-        prefs.edit().putString("access_token", "unknown").putLong("voyent.token.expires", System.currentTimeMillis() + 60000).apply();
+        signInWithToken();
+        long dispatchers = volleyThreads();
+        String token = prefs.getString("access_token", null);
+        prefs.edit().putString("access_token", "unknown").apply();
         app.sendBroadcast(new Intent(app, PostLocationReceiver.class).putExtra("voyent.latId", 45.42).putExtra("voyent.lngId", -75.69)
                 .putExtra("voyent.alertId", "a1").putExtra("voyent.zoneId", "z7"));
         await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("voyent.isvoyentlocationtoken")));
-        prefs.edit().putLong("voyent.token.expires", 0).apply();
+        prefs.edit().putString("access_token", token).apply();
         await(() -> posted("z7"));
         assertEquals("alice", postedLocations().get(before).path("location").path("properties").path("vras").path("id").asText());
+        // Every post and retry went through the one request queue.
+        assertEquals(dispatchers, volleyThreads());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 }

@@ -61,6 +61,15 @@ public class GetAccessTokenReceiverTest extends AppTest {
     }
 
     @Test
+    public void aRequestLeftInFlightByAKilledProcessDoesNotBlockTheNext() throws Exception {
+        signIn("alice", "secret1");
+        prefs.edit().putBoolean("voyent.gettingNewToken", true).apply();
+        app.onCreate();
+        app.sendBroadcast(new Intent(app, GetAccessTokenReceiver.class));
+        await(() -> prefs.contains("access_token"));
+    }
+
+    @Test
     public void gatesOnExpiryGuardAndAccount() throws Exception {
         signIn("alice", "secret1");
         prefs.edit().putBoolean("voyent.gettingNewToken", true).apply();

@@ -129,6 +129,12 @@ public class VoyentWebAppInterfaceTest extends AppTest {
 
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        web.loadUrl("about:blank");
+        vras.getLocation();
+        assertEquals("about:blank", answer());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        // No fix came within the request's second
+        assertEquals("javascript:_this.returnCurrentLocation(null);", answer());
         shadowOf(lm).simulateLocation(fix(45.42, -75.69));
         vras.getLocation();
         assertEquals("javascript:_this.returnCurrentLocation(45.42,-75.69);", answer());
