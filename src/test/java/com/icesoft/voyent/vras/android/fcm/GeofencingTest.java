@@ -100,10 +100,13 @@ public class GeofencingTest extends AppTest {
         assertEquals(1, alertSet().getJSONObject("a1--z1").getInt("mark"));
 
         // With nothing new to register, a zone the server dropped still leaves the stored set.
-        prefs.edit().putString("voyent.alertSet", alertSet().put("old--z9", new JSONObject().put("geoHash", "x")).toString()).apply();
+        prefs.edit().putString("voyent.alertSet", new JSONObject()
+                .put("a1--z1", new JSONObject().put("geoHash", "f244m").put("mark", 1))
+                .put("a1--z2", new JSONObject().put("geoHash", "f244q").put("mark", 2))
+                .put("old--z9", new JSONObject().put("geoHash", "x")).toString()).apply();
         app.sendBroadcast(new Intent(app, GetAlertsReciever.class));
         await(() -> !alertSet().has("old--z9"));
-        assertEquals(1, alertSet().getJSONObject("a1--z1").getInt("mark"));
+        assertEquals(2, alertSet().getJSONObject("a1--z2").getInt("mark"));
     }
 
     @Test
