@@ -91,24 +91,25 @@ public class ConnectionErrorActivity extends Activity {
                 startActivity(intent);
             }
             // A second tap or change before the screen closes finds the receiver already gone.
-            if (connectivityReciever != null) {
-                unregisterReceiver(connectivityReciever);
-                // Cleared so the null check in onCreate reflects that no receiver is registered.
-                connectivityReciever = null;
-            }
+            releaseConnectivityReceiver();
             finish();
         } else {
             Toast.makeText(this, R.string.connection_test_failure, Toast.LENGTH_SHORT).show();
         }
     }
 
+    private void releaseConnectivityReceiver() {
+        if (connectivityReciever != null) {
+            unregisterReceiver(connectivityReciever);
+            // Cleared so the null check in onCreate reflects that no receiver is registered.
+            connectivityReciever = null;
+        }
+    }
+
     @Override
     protected void onDestroy() {
         // Leaving the screen while still offline releases the receiver.
-        if (connectivityReciever != null) {
-            unregisterReceiver(connectivityReciever);
-            connectivityReciever = null;
-        }
+        releaseConnectivityReceiver();
         super.onDestroy();
     }
 }

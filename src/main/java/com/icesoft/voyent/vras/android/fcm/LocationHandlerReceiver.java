@@ -87,12 +87,12 @@ public class LocationHandlerReceiver extends BroadcastReceiver {
                                 // being inside it.
                                 if(minDistance <= 100) {
                                     LOG.info(" Less than 100m, sending anyways");
-                                    submitLocation(context, zoneValues, geofencesToRemove, zoneKey, location);
+                                    submitLocation(context, zoneValues, currentSet, geofencesToRemove, zoneKey, location);
                                 } else if(minDistance < minimumDistance){
                                     minimumDistance = minDistance;
                                 }
                             } else {
-                                submitLocation(context, zoneValues, geofencesToRemove, zoneKey, location);
+                                submitLocation(context, zoneValues, currentSet, geofencesToRemove, zoneKey, location);
                             }
                         }
                     }
@@ -165,7 +165,7 @@ public class LocationHandlerReceiver extends BroadcastReceiver {
      * stack as triggered. It then broadcasts the location to PostLocationReceiver. The zone and
      * those later zones are added to geofencesToRemove.
      */
-    private void submitLocation (Context context, JSONObject zoneValues, List<String> geofencesToRemove, String zoneKey,  Location location) throws JSONException{
+    private void submitLocation (Context context, JSONObject zoneValues, JSONObject foregroundSet, List<String> geofencesToRemove, String zoneKey,  Location location) throws JSONException{
         LOG.info(" Polygon triggering");
         length = length - 1;
         SharedPreferences sharedPref =
@@ -174,7 +174,6 @@ public class LocationHandlerReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, PostLocationReceiver.class);
         zoneValues.put("triggered", "true");
         JSONObject alertSet = new JSONObject(sharedPref.getString("voyent.alertSet", "{}"));
-        JSONObject foregroundSet = new JSONObject(sharedPref.getString("voyent.foregroundAlertSet", "{}"));
 
         Iterator<String> stackedZones = alertSet.keys();
         while(stackedZones.hasNext()) {
