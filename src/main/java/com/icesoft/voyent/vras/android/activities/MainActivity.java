@@ -54,6 +54,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.icesoft.voyent.vras.android.R;
+import com.icesoft.voyent.vras.android.common.Constants;
 import com.icesoft.voyent.vras.android.common.Encryption;
 import com.icesoft.voyent.vras.android.common.Shared;
 import com.icesoft.voyent.vras.android.fcm.GetAccessTokenReceiver;
@@ -100,8 +101,8 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         LOG.info("OnCreate");
 
-        // Mode 0 is MODE_PRIVATE. Every pref in this class lives in the "VoyentPref" file.
-        SharedPreferences voyentUserPrefs = getApplicationContext().getSharedPreferences("VoyentPref", 0);
+        // Every pref in this class lives in the "VoyentPref" file.
+        SharedPreferences voyentUserPrefs = getApplicationContext().getSharedPreferences("VoyentPref", MODE_PRIVATE);
         SharedPreferences.Editor editor = voyentUserPrefs.edit();
         LOG.info("HOST is "+HOST);
         // Rewritten on every create and start so the stored value always equals HOST.
@@ -175,10 +176,11 @@ public class MainActivity extends Activity {
         if(accounts.length==0) {
 
             // Without an account, stored session values are dropped so none outlive it, and then a
-            // Smart Lock sign-in is offered. Request code 842 is handled in onActivityResult.
+            // Smart Lock sign-in is offered. Request code SMARTLOCK_GET is handled in
+            // onActivityResult.
             editor.remove("access_token").remove("voyent.encryptedKey").remove("fcmToken").remove("voyent.firebaseAttempt")
             .remove("username").remove("voyent.token.expires").remove("voyent.hasAskedLocation").apply();
-            Shared.smartlock(getApplicationContext(), null, null, this, 842);
+            Shared.smartlock(getApplicationContext(), null, null, this, Constants.SMARTLOCK_GET);
         }else{
             Shared.decryptAccount(getApplicationContext());
             editor.putBoolean("voyent.gettingNewToken", false).apply();
@@ -204,19 +206,19 @@ public class MainActivity extends Activity {
 
         AccountManager am = (AccountManager) getApplicationContext().getSystemService(ACCOUNT_SERVICE);
         Account[] accounts = am.getAccountsByType("vras.account");
-        SharedPreferences voyentUserPrefs = getApplicationContext().getSharedPreferences("VoyentPref", 0);
+        SharedPreferences voyentUserPrefs = getApplicationContext().getSharedPreferences("VoyentPref", MODE_PRIVATE);
         SharedPreferences.Editor editor = voyentUserPrefs.edit();
         if(accounts.length!=0) {
 
             updateAccessToken();
             checkPowersave();
             // A stored username and the encrypted credential left by decryptAccount are saved to
-            // Smart Lock under request 840 and then removed from prefs, so later starts skip this
-            // step.
+            // Smart Lock under request SMARTLOCK_SAVE and then removed from prefs, so later starts
+            // skip this step.
             if(voyentUserPrefs.contains("username")){
                 Date todaysDate = Calendar.getInstance().getTime();
                 try {
-                    Shared.smartlock(getApplicationContext(), getString(R.string.userTag) + todaysDate.toString(), new String(Encryption.decrypt(getApplicationContext(), voyentUserPrefs.getString("password", ""))), this, 840);
+                    Shared.smartlock(getApplicationContext(), getString(R.string.userTag) + todaysDate.toString(), new String(Encryption.decrypt(getApplicationContext(), voyentUserPrefs.getString("password", ""))), this, Constants.SMARTLOCK_SAVE);
                 } catch (Exception e) {
                     LOG.info("Error in decrypting the stored credential.");
                 }
@@ -400,9 +402,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request codes: 842 is the Smart Lock credential pick, 840 the save, and 841 the delete.
-        // data is read only on RESULT_OK.
-        if(requestCode == 842) {
+        // Request codes: SMARTLOCK_GET is the Smart Lock credential pick, SMARTLOCK_SAVE the save,
+        // and SMARTLOCK_DELETE the delete. data is read only on RESULT_OK.
+        if(requestCode == Constants.SMARTLOCK_GET) {
             if (resultCode == RESULT_OK) {
                 LOG.info("Smartlock Sam Test: OnActivityResult mainActivity, smartlock GET selection worked. Asking to log-in with it.");
                 Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
@@ -410,17 +412,17 @@ public class MainActivity extends Activity {
             } else {
                 LOG.info("Request failed");
             }
-        }else if(requestCode == 840){
+        }else if(requestCode == Constants.SMARTLOCK_SAVE){
             if (resultCode == RESULT_OK) {
                 LOG.info("Smartlock Sam Test: OnActivityResult mainActivity, smartlock SAVE resolution worked.");
                 LOG.info("Smartlock: Save resolution result okay");
             } else {
                 LOG.info("Smartlock save resolution failed");
             }
-        } else if(requestCode == 841) {
+        } else if(requestCode == Constants.SMARTLOCK_DELETE) {
             if(resultCode == RESULT_OK){
                 LOG.info("Smartlock Sam Test: OnActivityResult mainActivity, smartlock DELETE selection worked.");
-                Shared.deleteCredential(data.getParcelableExtra(Credential.EXTRA_KEY), this, 841,   getApplicationContext());
+                Shared.deleteCredential(data.getParcelableExtra(Credential.EXTRA_KEY), this, Constants.SMARTLOCK_DELETE,   getApplicationContext());
             }
         }
 
@@ -536,7 +538,7 @@ public class MainActivity extends Activity {
 
         // Setting run.status to false stops checkConnectivity from opening the error screen while
         // paused. The pause time is stored alongside it.
-        getApplicationContext().getSharedPreferences("VoyentPref", 0).edit().putBoolean("voyent.run.status", false).putLong("voyent.pauseTime", System.currentTimeMillis()).apply();
+        getApplicationContext().getSharedPreferences("VoyentPref", MODE_PRIVATE).edit().putBoolean("voyent.run.status", false).putLong("voyent.pauseTime", System.currentTimeMillis()).apply();
         pauseHeartbeat();
 
     }
@@ -557,7 +559,7 @@ public class MainActivity extends Activity {
     public void onResume() {
         LOG.info("Resuming, url is "+voyentWebView.getUrl());
         super.onResume();
-        SharedPreferences voyentUserPrefs = getApplicationContext().getSharedPreferences("VoyentPref", 0);
+        SharedPreferences voyentUserPrefs = getApplicationContext().getSharedPreferences("VoyentPref", MODE_PRIVATE);
         // Set by onRenderProcessGone. A new view replaces the dead one and gets the clients,
         // settings and JavaScript interface, then loads the intent URL if it is an app URL,
         // otherwise HOST.
@@ -725,7 +727,7 @@ public class MainActivity extends Activity {
 
         // The error screen opens only while the app is marked running, which is set in onStart and
         // onResume and cleared in onPause.
-        if(isConnected ==false && Boolean.valueOf(getApplicationContext().getSharedPreferences("VoyentPref", 0).getBoolean("voyent.run.status", false))){
+        if(isConnected ==false && Boolean.valueOf(getApplicationContext().getSharedPreferences("VoyentPref", MODE_PRIVATE).getBoolean("voyent.run.status", false))){
             Intent connectionErrorIntent = new Intent(this, ConnectionErrorActivity.class);
             startActivity(connectionErrorIntent);
         }
@@ -800,7 +802,7 @@ public class MainActivity extends Activity {
                 }
             }
             if (!permission) {
-                SharedPreferences voyentUserPrefs = getSharedPreferences("VoyentPref", 0);
+                SharedPreferences voyentUserPrefs = getSharedPreferences("VoyentPref", MODE_PRIVATE);
                 // The user is asked until they press No once. Yes opens app settings without
                 // setting the flag, so the dialog returns on later checks while the permission is
                 // still missing.
@@ -1012,7 +1014,7 @@ public class MainActivity extends Activity {
 
         LOG.info("In getLocation");
 
-        SharedPreferences voyentUserPrefs = getSharedPreferences("VoyentPref", 0);
+        SharedPreferences voyentUserPrefs = getSharedPreferences("VoyentPref", MODE_PRIVATE);
         SharedPreferences.Editor editor = voyentUserPrefs.edit();
 
 
@@ -1174,7 +1176,7 @@ public class MainActivity extends Activity {
                     .setPositiveButton(R.string.powersave_yes_button, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Set before leaving so onResume calls checkLocationResume on return.
-                            getApplicationContext().getSharedPreferences("VoyentPref", 0).edit().putBoolean("isPowersaveResume", true).apply();
+                            getApplicationContext().getSharedPreferences("VoyentPref", MODE_PRIVATE).edit().putBoolean("isPowersaveResume", true).apply();
                             Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                             intent.setData(Uri.fromParts("package", getPackageName(), null));
                             startActivity(intent);
@@ -1193,7 +1195,7 @@ public class MainActivity extends Activity {
     public void askOverrideDNDPermissions(Boolean callSet) {
 
         LOG.info("Asking OverrideDND");
-        final SharedPreferences voyentUserPrefs = getApplicationContext().getSharedPreferences("VoyentPref", 0);
+        final SharedPreferences voyentUserPrefs = getApplicationContext().getSharedPreferences("VoyentPref", MODE_PRIVATE);
         final SharedPreferences.Editor editor = voyentUserPrefs.edit();
         // callSet is kept in prefs because the answer may only arrive in onResume, after the DND
         // settings screen. true selects setNotificationsPermission and false selects
@@ -1267,7 +1269,7 @@ public class MainActivity extends Activity {
         if (checkNotifications()) {
             askOverrideDNDPermissions(true);
         } else {
-            final SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("VoyentPref", 0).edit();
+            final SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("VoyentPref", MODE_PRIVATE).edit();
 
             Activity thisActivity = this;
 
@@ -1364,7 +1366,7 @@ public class MainActivity extends Activity {
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail){
             // The WebView rendering process crashed!
             LOG.error("Reloading: Rendering killed, system likely ran out of memory");
-            getApplicationContext().getSharedPreferences("VoyentPref", 0).edit().putBoolean("voyent.webviewCrashed", true).apply();
+            getApplicationContext().getSharedPreferences("VoyentPref", MODE_PRIVATE).edit().putBoolean("voyent.webviewCrashed", true).apply();
 
             return true;
         }

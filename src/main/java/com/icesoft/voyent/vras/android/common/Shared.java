@@ -491,14 +491,14 @@ public class Shared {
      * @param username Username to login (if necessary).
      * @param password Password to login (if necessary).
      * @param main Activity originally calling smartlock -- prompts, returns, etc will occur on originating activity
-     * @param LAUNCH Integer representing what action to take. 840 = saving, 841 = deleting given account, 842 = retrieving account.
+     * @param LAUNCH Integer representing what action to take. SMARTLOCK_SAVE = saving, SMARTLOCK_DELETE = deleting given account, SMARTLOCK_GET = retrieving account.
      */
     public static void smartlock(final Context context, String username, String password, final Activity main, int LAUNCH) {
         CredentialsOptions options = new CredentialsOptions.Builder()
                 .forceEnableSaveDialog()
                 .build();
         final CredentialsClient mCredentialsClient = Credentials.getClient(main, options);
-        if (LAUNCH == 842) {
+        if (LAUNCH == Constants.SMARTLOCK_GET) {
             LOG.info("Smartlock Dana Test: Starting smartlock GET");
             CredentialRequest mCredentialRequest = new CredentialRequest.Builder()
                     .setPasswordLoginSupported(true)
@@ -528,7 +528,7 @@ public class Shared {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     try {
-                                                        rae.startResolutionForResult(main, 842);
+                                                        rae.startResolutionForResult(main, Constants.SMARTLOCK_GET);
                                                     } catch (IntentSender.SendIntentException r) {
                                                         LOG.info("Error in sending resolution.");
                                                     }
@@ -546,7 +546,7 @@ public class Shared {
             });
 
         }
-        else if (LAUNCH == 840) { // Trying to save a generic Credential
+        else if (LAUNCH == Constants.SMARTLOCK_SAVE) { // Trying to save a generic Credential
             final Credential credential = new Credential.Builder(username) // Does not currently check if the password is valid.
                     .setPassword(password)
                     .setName("Voyent Alert")
@@ -584,7 +584,7 @@ public class Shared {
                 }
             });
         }
-        else if (LAUNCH == 841) { // Deletes the stored credential
+        else if (LAUNCH == Constants.SMARTLOCK_DELETE) { // Deletes the stored credential
             CredentialRequest mCredentialRequest = new CredentialRequest.Builder()
                     .setPasswordLoginSupported(true)
                     .build();
@@ -611,7 +611,7 @@ public class Shared {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         try {
-                                                            rae.startResolutionForResult(main, 841);//Starting a resolution for result with the Activity checks
+                                                            rae.startResolutionForResult(main, Constants.SMARTLOCK_DELETE);//Starting a resolution for result with the Activity checks
                                                         } catch (IntentSender.SendIntentException r) {
                                                             LOG.info("Smartlock Dana Test: Error in sending resolution when specifying account to delete");
                                                         }
@@ -628,10 +628,10 @@ public class Shared {
     }
 
     /**
-     * Deletes a credential given a credential. If Integer is provided it is viewed as a followup request (841 or 842) after the deletion
+     * Deletes a credential given a credential. If Integer is provided it is viewed as a followup request (SMARTLOCK_DELETE or SMARTLOCK_GET) after the deletion
      * @param credential Credential to be deleted
      * @param main Main activity for the app
-     * @param nextMove Integer for the followup task, if any. Generally 842 for smartlock GET or 841 for DELETE.
+     * @param nextMove Integer for the followup task, if any. Generally SMARTLOCK_GET or SMARTLOCK_DELETE.
      */
     public static void deleteCredential(Credential credential, final Activity main, final Integer nextMove, final Context context) {
         CredentialsOptions mOptions = new CredentialsOptions.Builder()
@@ -645,13 +645,13 @@ public class Shared {
                         if (task.isSuccessful()) {
                             LOG.info("Smartlock Dana Test: Credential Deleted Successfully");
                             if (nextMove != null) {
-                                if (nextMove == 842) { // Existing account, log in with it
+                                if (nextMove == Constants.SMARTLOCK_GET) { // Existing account, log in with it
                                     LOG.info("Smartlock Dana Test: Followup from delete is GET");
-                                    smartlock(context, null, null, main, 842);
+                                    smartlock(context, null, null, main, Constants.SMARTLOCK_GET);
                                 }
-                                else if (nextMove == 841) {
+                                else if (nextMove == Constants.SMARTLOCK_DELETE) {
                                     LOG.info("Smartlock Dana Test: Followup from delete is DELETE");
-                                    smartlock(context, null, null, main, 841);
+                                    smartlock(context, null, null, main, Constants.SMARTLOCK_DELETE);
                                 }
                             }
                         }
@@ -697,7 +697,7 @@ public class Shared {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             try {
                                                                 LOG.info("Smartlock Dana Test: Chose to save in first option");
-                                                                rae.startResolutionForResult(main, 840);//Starting a resolution for result with the Activity checks
+                                                                rae.startResolutionForResult(main, Constants.SMARTLOCK_SAVE);//Starting a resolution for result with the Activity checks
                                                             } catch (IntentSender.SendIntentException r) {
                                                                 LOG.info("Error in sending resolution.");
                                                             }
@@ -873,7 +873,7 @@ public class Shared {
                         public void onErrorResponse(VolleyError error) { // Failed a second time, delete the credential.
                             LOG.info("Credential failed to get token twice. Removing credential and trying again.");
                             Toast.makeText(main, R.string.credential_invalid, Toast.LENGTH_LONG).show();
-                            deleteCredential(credential, main, 842, context);
+                            deleteCredential(credential, main, Constants.SMARTLOCK_GET, context);
                         }
                     }));
                 }
@@ -904,7 +904,7 @@ public class Shared {
                     .build();
 
             Intent replyIntent = new Intent(context, ReplyService.class);
-            PendingIntent replyPendingIntent = PendingIntent.getService(context, 888888888, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent replyPendingIntent = PendingIntent.getService(context, Constants.CONVERSATION_ID, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(
                     R.drawable.ic_stat_notify_voyent,
@@ -915,7 +915,7 @@ public class Shared {
                     .setShowsUserInterface(false)
                     .build();
             Intent readIntent = new Intent(context, MarkAsReadService.class);
-            PendingIntent readPendingIntent = PendingIntent.getService(context, 888888888, readIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent readPendingIntent = PendingIntent.getService(context, Constants.CONVERSATION_ID, readIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Action readAction = new NotificationCompat.Action.Builder(
                     R.drawable.ic_stat_notify_voyent,
@@ -952,7 +952,7 @@ public class Shared {
             criticalChannel.setVibrationPattern(pattern);
             criticalChannel.enableVibration(true);
             notificationManager.createNotificationChannel(criticalChannel);
-            notificationManager.notify("default", 999999, notification);
+            notificationManager.notify("default", Constants.CAR_NOTIFICATION_ID, notification);
         }
     }
     public static void getAlert(String id, String alertCategory, Context context) {

@@ -206,7 +206,7 @@ public class GeofenceIntentService extends BroadcastReceiver {
                                     LOG.info("Repeat Dwell Time is " + polyRepeatDwell + " milliseconds. Distance is " + distanceToPointInM + " meters.");
                                     // Within 4000 m of the polygon the location is posted even
                                     // though the point is outside it.
-                                    if (distanceToPointInM <= 4000.0) {
+                                    if (distanceToPointInM <= Constants.CUT_OFF_DISTANCE_IN_METERS) {
                                         LOG.info("Inside min-distance, sending location anyways.");
                                         sendLocation(context, payload, allAlertsObj, innerJson, zoneId);
                                     } else {

@@ -58,7 +58,7 @@ public class GeofenceStartsForegroundReceiver extends BroadcastReceiver {
                     serviceIntent.setAction("startup");
                     // From API 26 a service started from the background must use
                     // startForegroundService and then call startForeground promptly.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(serviceIntent);
                     } else {
                         context.startService(serviceIntent);
@@ -76,7 +76,7 @@ public class GeofenceStartsForegroundReceiver extends BroadcastReceiver {
                         LOG.info(" Leaving a geofence, still in some geofences, not doing anything");
                         serviceIntent.setAction("nothing");
                     }
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startService(serviceIntent);
                     } else {
                         context.startService(serviceIntent);

@@ -375,11 +375,11 @@ public class GetAlertsReciever extends BroadcastReceiver{
             radius *= 1000; //Make our radius meters
             // For example, a 3 km diagonal gives 1500 m and is raised to 2000 m, while a 5 km
             // diagonal gives 2500 m and is kept.
-            if( radius > 2000 ) {
+            if( radius > Constants.MINIMUM_GEOFENCE_SIZE_IN_METERS ) {
                 //Radius is already above the minimum
             }
             else {
-                radius = 2000; //Make the radius of our zone 2000 meters minimum
+                radius = Constants.MINIMUM_GEOFENCE_SIZE_IN_METERS; //Make the radius of our zone 2000 meters minimum
             }
             listToAdd.add( new Geofence.Builder()
                     .setCircularRegion( centerLat, centerLng, (float) radius )

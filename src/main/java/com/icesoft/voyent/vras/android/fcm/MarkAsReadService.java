@@ -6,12 +6,14 @@ import android.content.Intent;
 
 import androidx.annotation.Nullable;
 
+import com.icesoft.voyent.vras.android.common.Constants;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Dismisses the auto notification with tag "default" and id 999999, the same pair ReplyService
- * cancels. A null intent does nothing.
+ * Dismisses the auto notification with tag "default" and id Constants.CAR_NOTIFICATION_ID, the
+ * same pair ReplyService cancels. A null intent does nothing.
  */
 public class MarkAsReadService extends IntentService {
     private static final String TAG = "MarkAsRead";
@@ -28,7 +30,7 @@ public class MarkAsReadService extends IntentService {
             NotificationManager notificationManager = (NotificationManager) getApplicationContext()
                     .getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.cancel("default",999999);
+                notificationManager.cancel("default", Constants.CAR_NOTIFICATION_ID);
             }
         }
     }

@@ -7,14 +7,16 @@ import android.content.Intent;
 import androidx.annotation.Nullable;
 
 import com.icesoft.voyent.vras.android.R;
+import com.icesoft.voyent.vras.android.common.Constants;
 import com.icesoft.voyent.vras.android.common.Shared;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Handles the reply action. It clears the auto notification (tag "default", id 999999, as in
- * MarkAsReadService), then sends the android_auto_reply text through Shared.sendCarNotification.
+ * Handles the reply action. It clears the auto notification (tag "default", id
+ * Constants.CAR_NOTIFICATION_ID, as in MarkAsReadService), then sends the android_auto_reply text
+ * through Shared.sendCarNotification.
  */
 public class ReplyService extends IntentService {
     private static final String TAG = "ReplyService";
@@ -31,7 +33,7 @@ public class ReplyService extends IntentService {
                 NotificationManager notificationManager = (NotificationManager) getApplicationContext()
                         .getSystemService(NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
-                    notificationManager.cancel("default", 999999);
+                    notificationManager.cancel("default", Constants.CAR_NOTIFICATION_ID);
                 }
 
                 Shared.sendCarNotification(getString(R.string.android_auto_reply), this);

@@ -105,7 +105,7 @@ public class SimpleGeofenceReceiver extends BroadcastReceiver {
 
                 // The channel id given here is replaced by voyent.prioritychannel.low below, so
                 // the low channel is the one that gets created and used.
-                if(Build.VERSION.SDK_INT >= 26){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     nBuilder = new Notification.Builder(context, "voyent.prioritychannel.critical")
                                 .setContentTitle("Test Message")
                                 .setContentText(notificationText)
@@ -116,7 +116,7 @@ public class SimpleGeofenceReceiver extends BroadcastReceiver {
                 }
 
                 // Build the notification depending on if this is before or after API 26
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                     // Re-creating an existing channel only updates its name and description, so
                     // the sound and vibration settings take effect only when the channel is first
@@ -140,7 +140,7 @@ public class SimpleGeofenceReceiver extends BroadcastReceiver {
                     builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                 }
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // On API 26 and above mChannel has always been set by this point.
                     if (mChannel != null) {

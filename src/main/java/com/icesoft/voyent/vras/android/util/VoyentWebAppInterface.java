@@ -21,6 +21,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.icesoft.voyent.vras.android.R;
 import com.icesoft.voyent.vras.android.activities.MainActivity;
+import com.icesoft.voyent.vras.android.common.Constants;
 import com.icesoft.voyent.vras.android.common.Encryption;
 import com.icesoft.voyent.vras.android.common.Shared;
 import com.icesoft.voyent.vras.android.fcm.VoyentAccountService;
@@ -99,7 +100,7 @@ public class VoyentWebAppInterface {
                 try{
                     Date currentTime = Calendar.getInstance().getTime();
                     LOG.info("Smartlock Alex Test: Trying to save new account in webapp interface");
-                    Shared.smartlock(appContext, appContext.getString(R.string.created_on) + currentTime.toString(), dataToSave, mainActivity, 840);
+                    Shared.smartlock(appContext, appContext.getString(R.string.created_on) + currentTime.toString(), dataToSave, mainActivity, Constants.SMARTLOCK_SAVE);
                 } catch(Exception e) {
                     LOG.info("Error in putting account into smartlock");
                 }
@@ -123,7 +124,7 @@ public class VoyentWebAppInterface {
                 for(Integer iAccount = 0; iAccount < accounts.length; iAccount++){
                     Account account = accounts[iAccount];
                     LOG.info("Smartlock Alex Test: Deleting smartlock in wipeUserCreds");
-                    Shared.smartlock(appContext, null, null, mainActivity, 841);
+                    Shared.smartlock(appContext, null, null, mainActivity, Constants.SMARTLOCK_DELETE);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
                         am.removeAccountExplicitly(account);
                     }  else {
@@ -187,7 +188,7 @@ public class VoyentWebAppInterface {
         if (appContext == null) {
             appContext = mainActivity.getApplicationContext();
         }
-        String password="1";
+        String password=Constants.VOYENT_FAKE_PASSWORD;
         try {
             JsonNode node = objectMapper.readTree(userDataJSON);
             String username = node.get("username").asText();
@@ -297,7 +298,7 @@ public class VoyentWebAppInterface {
         }
         LOG.info("getAdminCredentials() returning Username: "+username);
         ObjectMapper objectMapper = new ObjectMapper();
-        if (password == null || password.equalsIgnoreCase("1")) {
+        if (password == null || password.equalsIgnoreCase(Constants.VOYENT_FAKE_PASSWORD)) {
             String usernameOnly = objectMapper.createObjectNode().put("username", username).toString();
             LOG.info("Admin Creds Returning: " + usernameOnly);
             return usernameOnly;
