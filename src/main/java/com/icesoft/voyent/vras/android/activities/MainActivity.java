@@ -1163,14 +1163,13 @@ public class MainActivity extends Activity {
 
     public void checkPowersave() {
 
-        // Despite its name, this holds isOnPowersave(), which is true when the app is not exempt
-        // from battery optimizations. In that case the dialog asks for the exemption. Both answers
-        // end in checkLocationResume: No calls it directly, and Yes reaches it through onResume
-        // after the settings screen.
-        boolean ignoringOptimizations = isOnPowersave();
+        // isOnPowersave() is true when the app is not exempt from battery optimizations. In that
+        // case the dialog asks for the exemption. Both answers end in checkLocationResume: No calls
+        // it directly, and Yes reaches it through onResume after the settings screen.
+        boolean onPowersave = isOnPowersave();
 
 
-        if (ignoringOptimizations && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)) {
+        if (onPowersave && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.powersave_text)
                     .setPositiveButton(R.string.powersave_yes_button, new DialogInterface.OnClickListener() {

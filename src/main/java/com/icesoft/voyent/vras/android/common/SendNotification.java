@@ -75,15 +75,15 @@ public class SendNotification extends AsyncTask<JSONObject,Void,Bitmap>{
                 priority = "default";
             }
             if (jsonParams[0].has("badge-url")) {
-                URL urli = new URL(jsonParams[0].getString("badge-url"));
-                HttpURLConnection connection3 = (HttpURLConnection) urli.openConnection();
+                URL badgeUrl = new URL(jsonParams[0].getString("badge-url"));
+                HttpURLConnection connection = (HttpURLConnection) badgeUrl.openConnection();
                 LOG.info("BACKGROUND CHECK: In sendNotification. TIME IS " + new Date().toString());
-                connection3.setDoInput(true);
-                connection3.connect();
-                try (InputStream badge = connection3.getInputStream()) {
+                connection.setDoInput(true);
+                connection.connect();
+                try (InputStream badge = connection.getInputStream()) {
                     return BitmapFactory.decodeStream(badge);
                 } finally {
-                    connection3.disconnect();
+                    connection.disconnect();
                 }
             }
         } catch (JSONException e) {
@@ -110,8 +110,8 @@ public class SendNotification extends AsyncTask<JSONObject,Void,Bitmap>{
             long[] pattern = {500,2500,500,2500};
             Intent intent = new Intent(ctx, MainActivity.class);
             LOG.info("Sending notification");
-            int inNightMode = ((UiModeManager)ctx.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType();
-            if (inNightMode == Configuration.UI_MODE_TYPE_CAR){
+            int currentModeType = ((UiModeManager)ctx.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType();
+            if (currentModeType == Configuration.UI_MODE_TYPE_CAR){
                 LOG.info("Running in car mode");
                 Shared.getAlert(alertId, zoneId, ctx);
             } else {
@@ -193,21 +193,21 @@ public class SendNotification extends AsyncTask<JSONObject,Void,Bitmap>{
                             LOG.info("Importance is: " + notificationChannel.getImportance());
                             notificationBuilderOreo.setChannelId(channelId);
                             notificationBuilderOreo.setSmallIcon(R.drawable.ic_stat_notify_voyent_critical);
-                            Bitmap icon2 = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_stat_notify_voyent_critical);
+                            Bitmap criticalIcon = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_stat_notify_voyent_critical);
                             if (bitmap != null) {
                                 notificationBuilderOreo.setLargeIcon(bitmap);
                             } else {
-                                notificationBuilderOreo.setLargeIcon(icon2);
+                                notificationBuilderOreo.setLargeIcon(criticalIcon);
                             }
                             notificationBuilderOreo.setColorized(true);
                             notificationBuilderOreo.setColor(Color.RED);
                         } else {
                             notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_voyent_critical);
-                            Bitmap icon2 = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_stat_notify_voyent_critical);
+                            Bitmap criticalIcon = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_stat_notify_voyent_critical);
                             if (bitmap != null) {
                                 notificationBuilder.setLargeIcon(bitmap);
                             } else {
-                                notificationBuilder.setLargeIcon(icon2);
+                                notificationBuilder.setLargeIcon(criticalIcon);
                             }
                             notificationBuilder.setPriority(Notification.PRIORITY_MAX);
                             notificationBuilder.setVibrate(pattern);

@@ -313,9 +313,9 @@ public class Shared {
             result = true;
         }
         else { // If crossing and right of the point
-            Double red = aLon.doubleValue() != bLon.doubleValue() ? ((bLat - aLat) / (bLon - aLon)) : Double.MAX_VALUE;
-            Double blue = aLon.doubleValue() != longitude.doubleValue() ? ((latitude - aLat)/(longitude - aLon)) : Double.MAX_VALUE;
-            result = blue >= red;
+            Double edgeSlope = aLon.doubleValue() != bLon.doubleValue() ? ((bLat - aLat) / (bLon - aLon)) : Double.MAX_VALUE;
+            Double pointSlope = aLon.doubleValue() != longitude.doubleValue() ? ((latitude - aLat)/(longitude - aLon)) : Double.MAX_VALUE;
+            result = pointSlope >= edgeSlope;
         }
         return result;
     }

@@ -219,8 +219,8 @@ public class GeofenceIntentService extends BroadcastReceiver {
                                         // The full request id is kept so the re-added fence
                                         // matches its alertSet key.
                                         final String id = currentGeofence.getRequestId();
-                                        List<String> ouchies = new ArrayList<String>();
-                                        ouchies.add(id);
+                                        List<String> idsToRemove = new ArrayList<String>();
+                                        idsToRemove.add(id);
                                         final GeofencingClient geofencingClient = LocationServices.getGeofencingClient(context);
                                         // The triggered check reads the stored alert set when the
                                         // timer runs, so a trigger saved during the wait counts.
@@ -277,7 +277,7 @@ public class GeofenceIntentService extends BroadcastReceiver {
                                         }, polyRepeatDwell);
                                         // The fence is removed now so it cannot fire during the
                                         // wait. The timer re-adds it no sooner than 60 s later.
-                                        geofencingClient.removeGeofences(ouchies)
+                                        geofencingClient.removeGeofences(idsToRemove)
                                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                     @Override
                                                     public void onSuccess(Void v) {
@@ -327,8 +327,8 @@ public class GeofenceIntentService extends BroadcastReceiver {
         allAlertsObj.put(zoneId, innerJson);
         context.sendBroadcast(payload);
         final GeofencingClient geofencingClient = LocationServices.getGeofencingClient(context);
-        List<String> idInObjects = new ArrayList<String>();
-        idInObjects.add(zoneId);
+        List<String> fencesToRemove = new ArrayList<String>();
+        fencesToRemove.add(zoneId);
 
         Iterator<String> keys = allAlertsObj.keys();
         while(keys.hasNext()) {
@@ -338,7 +338,7 @@ public class GeofenceIntentService extends BroadcastReceiver {
             // already in the removal list.
             if (currentAlert.getString("stackId").equals(innerJson.getString("stackId")) && innerJson.getInt("positionInStack") < currentAlert.getInt("positionInStack")) {
                 currentAlert.put("triggered", "Yes");
-                idInObjects.add(key);
+                fencesToRemove.add(key);
                 allAlertsObj.put(key, currentAlert);
             }
         }
@@ -346,7 +346,7 @@ public class GeofenceIntentService extends BroadcastReceiver {
         SharedPreferences.Editor editor = settings.edit();
         // apply() writes to disk asynchronously.
         editor.putString("voyent.alertSet", allAlertsObj.toString()).apply();
-        geofencingClient.removeGeofences(idInObjects)
+        geofencingClient.removeGeofences(fencesToRemove)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void v) {

@@ -234,10 +234,10 @@ public class GetAlertsReciever extends BroadcastReceiver{
 
         //Loop through all the zone properties in the alert
         for( int i = 0; i < zoneProperties.length(); i++ ) {
-            JSONObject z = zoneProperties.getJSONObject( i );
+            JSONObject zoneProperty = zoneProperties.getJSONObject( i );
             // The key alertId--zoneId matches the geofence request id built in addGeofence, and
             // the catch below relies on that match.
-            String zoneName = alertProperties.getString( "alertId" ) + "--" + z.getString( "id" );
+            String zoneName = alertProperties.getString( "alertId" ) + "--" + zoneProperty.getString( "id" );
 
             try {
                 //Check if we've already stored it locally
@@ -249,15 +249,15 @@ public class GetAlertsReciever extends BroadcastReceiver{
                         sharedPreferencesEditor.putString( "voyent.alertSet", finalToStore.toString() ).apply();
                     }
                     //If not, check if the geoHash is the same and this isn't on start, if so, just add it to finalToStore
-                    else if( savedAlertSet.getJSONObject( zoneName ).getString( "geoHash" ).equals( z.getString( "geoHash" ) ) && !isOnStart) {
+                    else if( savedAlertSet.getJSONObject( zoneName ).getString( "geoHash" ).equals( zoneProperty.getString( "geoHash" ) ) && !isOnStart) {
                         finalToStore.put( zoneName, savedAlertSet.getJSONObject( zoneName ) );
                     }
                     else {
                         // When no geometry matches, addGeofence returns null and createZone then
                         // throws. The zone lands in the catch below and is left out of
                         // finalToStore.
-                        JSONObject circleInfo = addGeofence( alertProperties, z, alert.getJSONObject( "geometry" ), listToAdd );
-                        JSONObject zone = createZone( z, alert.getJSONObject( "geometry" ), circleInfo, alertProperties );
+                        JSONObject circleInfo = addGeofence( alertProperties, zoneProperty, alert.getJSONObject( "geometry" ), listToAdd );
+                        JSONObject zone = createZone( zoneProperty, alert.getJSONObject( "geometry" ), circleInfo, alertProperties );
                         finalToStore.put( zoneName, zone );
                         sharedPreferencesEditor.putString( "voyent.alertSet", finalToStore.toString() ).apply();
                     }
@@ -265,13 +265,13 @@ public class GetAlertsReciever extends BroadcastReceiver{
                     savedAlertSet.remove( zoneName );
                 }
                 else {
-                    JSONObject circleInfo = addGeofence( alertProperties, z, alert.getJSONObject( "geometry" ), listToAdd );
-                    JSONObject zone = createZone( z, alert.getJSONObject( "geometry" ), circleInfo, alertProperties );
+                    JSONObject circleInfo = addGeofence( alertProperties, zoneProperty, alert.getJSONObject( "geometry" ), listToAdd );
+                    JSONObject zone = createZone( zoneProperty, alert.getJSONObject( "geometry" ), circleInfo, alertProperties );
                     finalToStore.put( zoneName, zone );
                     sharedPreferencesEditor.putString( "voyent.alertSet", finalToStore.toString() ).apply();
                 }
             } catch (Exception e) {
-                LOG.info( "Error in creating zone " + z.getString( "name" ) + ". Error: " + e.getMessage() );
+                LOG.info( "Error in creating zone " + zoneProperty.getString( "name" ) + ". Error: " + e.getMessage() );
                 //If error in creating one, remove from listToAdd if greater than 0
                 if( !listToAdd.isEmpty() && listToAdd.get( listToAdd.size() -1 ).getRequestId().equals( zoneName ) ) {
                     listToAdd.remove( listToAdd.size() - 1 );

@@ -103,10 +103,10 @@ public class PostLocationReceiver extends BroadcastReceiver {
             String deviceLabel = android.provider.Settings.System.getString(context.getContentResolver(), "device_name");
 
             if (null == deviceLabel) {
-                BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-                if (null != myDevice) {
-                    deviceLabel = myDevice.getName();
+                if (null != bluetoothAdapter) {
+                    deviceLabel = bluetoothAdapter.getName();
                     if (null == deviceLabel)
                         deviceLabel = "Mobile";
                 }

@@ -82,11 +82,11 @@ public class SimpleGeofenceReceiver extends BroadcastReceiver {
                 }
 
 
-                Intent intent2 = new Intent(context, MainActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                Intent mainIntent = new Intent(context, MainActivity.class);
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // FLAG_ONE_SHOT lets the pending intent fire only once, and the distinct request
                 // code keeps it apart from earlier ones.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, currentNotificationCount, intent2, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, currentNotificationCount, mainIntent, PendingIntent.FLAG_ONE_SHOT);
 
                 // Build the notification depending on if this is before or after API 26
                 // Set up normal geofence alerts
