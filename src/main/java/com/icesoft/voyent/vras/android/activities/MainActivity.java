@@ -278,8 +278,6 @@ public class MainActivity extends Activity {
         if(voyentWebView.canGoBack() && voyentWebView.getUrl().indexOf("/registration") == -1) {
             voyentWebView.goBack();
         } else {
-            AccountManager am = (AccountManager) getApplicationContext().getSystemService(ACCOUNT_SERVICE);
-            Account[] accounts = am.getAccountsByType("vras.account");
             super.onBackPressed();
         }
     }
@@ -727,7 +725,7 @@ public class MainActivity extends Activity {
 
         // The error screen opens only while the app is marked running, which is set in onStart and
         // onResume and cleared in onPause.
-        if(isConnected ==false && Boolean.valueOf(getApplicationContext().getSharedPreferences("VoyentPref", MODE_PRIVATE).getBoolean("voyent.run.status", false))){
+        if(isConnected ==false && getApplicationContext().getSharedPreferences("VoyentPref", MODE_PRIVATE).getBoolean("voyent.run.status", false)){
             Intent connectionErrorIntent = new Intent(this, ConnectionErrorActivity.class);
             startActivity(connectionErrorIntent);
         }
@@ -1284,7 +1282,7 @@ public class MainActivity extends Activity {
                             editor.putBoolean("notificationSet", true).apply();
                             Uri uri = Uri.fromParts("package", getPackageName(), null);
                             intent.setData(uri);
-                            ((Activity) thisActivity).startActivity(intent);
+                            thisActivity.startActivity(intent);
 
 
                         }

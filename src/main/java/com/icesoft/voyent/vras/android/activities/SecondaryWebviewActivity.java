@@ -38,7 +38,7 @@ public class SecondaryWebviewActivity  extends AppCompatActivity {
 		String urlKey = getIntent().getStringExtra("urlKey");
 
 		if(voyentWebView==null){
-			voyentWebView = (WebView)findViewById(R.id.secondWebview);
+			voyentWebView = findViewById(R.id.secondWebview);
 			voyentWebView.setWebViewClient(new VoyentWebViewClient());
 
 			WebSettings settings = voyentWebView.getSettings();
@@ -47,7 +47,7 @@ public class SecondaryWebviewActivity  extends AppCompatActivity {
 			settings.setJavaScriptEnabled(true);
 
 			appContext = getApplicationContext();
-			spinner = (ProgressBar)findViewById(R.id.progressBar1);
+			spinner = findViewById(R.id.progressBar1);
 		}
 
 		voyentWebView.loadUrl(urlKey);

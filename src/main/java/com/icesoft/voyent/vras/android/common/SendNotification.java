@@ -275,9 +275,8 @@ public class SendNotification extends AsyncTask<JSONObject,Void,Bitmap>{
                     notificationManager.createNotificationChannel(notificationChannel);
                     notificationManager.notify("default", currentNotificationNumber, notificationBuilderOreo.build());
                 } else {
-                    NotificationManager notificationManager2 = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager2.notify("default", currentNotificationNumber, notificationBuilder.build());
-                    policy = notificationManager2.getNotificationPolicy();
+                    notificationManager.notify("default", currentNotificationNumber, notificationBuilder.build());
+                    policy = notificationManager.getNotificationPolicy();
                 }
                 if (dndOverRide) {
                     // Restores the previous volume settings after a delay
@@ -323,9 +322,9 @@ public class SendNotification extends AsyncTask<JSONObject,Void,Bitmap>{
                     LOG.info("Trying to re-mute ringtone");
                     audioManager.setStreamVolume(AudioManager.STREAM_RING, -100, 0);
                 }
-                NotificationManager notificationManager2 = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 LOG.info("Interruption Filter is " + interruptionFilter);
-                notificationManager2.setInterruptionFilter(interruptionFilter);
+                notificationManager.setInterruptionFilter(interruptionFilter);
             }
         }
     }

@@ -191,11 +191,10 @@ public class Shared {
         if (retryNum < 3) {
             retryNum ++;
             editor.putInt("voyent.connectAttemptFCM", retryNum).apply();
-            final Context finalContext = context;
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    updateFCM(finalContext);
+                    updateFCM(context);
                 }
             }, 5000*(retryNum*retryNum));
         }
@@ -343,12 +342,11 @@ public class Shared {
             }
         }
     }
-    public static void updateStoredLocationPermissions(Context context, Boolean hasLocationPermissionsValue) {
+    public static void updateStoredLocationPermissions(Context context, Boolean hasLocationPermissions) {
         final SharedPreferences voyentPrefs = context.getSharedPreferences("VoyentPref", Context.MODE_PRIVATE);
         final RequestQueue queue = requestQueue(context);
         final Account[] currentAccount = new Account[1];
         currentAccount[0] = null;
-        final Boolean hasLocationPermissions = hasLocationPermissionsValue;
         String token = voyentPrefs.getString("access_token", null);
         final AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         Account[] allAccounts = accountManager.getAccountsByType("vras.account");
@@ -412,12 +410,10 @@ public class Shared {
         if (retryNum < 3) {
             retryNum ++;
             editor.putInt("voyent.connectAttemptStoredLocation", retryNum).apply();
-            final Context finalContext = context;
-            final Boolean finalHasLocationPermissions = hasLocationPermissions;
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    updateStoredLocationPermissions(finalContext, finalHasLocationPermissions);
+                    updateStoredLocationPermissions(context, hasLocationPermissions);
                 }
             }, 5000*(retryNum*retryNum));
         }
@@ -772,7 +768,6 @@ public class Shared {
                     .put("username", username)
                     .put("strategy", "query")
                     .put("password", password);
-            final RequestQueue lastQueue = queue;
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, json,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -823,7 +818,7 @@ public class Shared {
                 public void onErrorResponse(VolleyError error) {
                     LOG.info("Credential failed to get token. Trying once more.");
 
-                    lastQueue.add(new JsonObjectRequest(Request.Method.POST, url, json,
+                    queue.add(new JsonObjectRequest(Request.Method.POST, url, json,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
@@ -959,8 +954,6 @@ public class Shared {
         final SharedPreferences voyentPrefs = context.getSharedPreferences("VoyentPref", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = voyentPrefs.edit();
         RequestQueue queue = requestQueue(context);
-        final String ID = id;
-        final String alert = alertCategory;
         String account = null;
         String realm = null;
         String token = voyentPrefs.getString("access_token", null);
@@ -981,10 +974,10 @@ public class Shared {
         if (host != null && account != null && realm != null && token != null) {
             if (voyentPrefs.getLong("voyent.token.expires", 0) < System.currentTimeMillis()) { // Access token expired, request a new one
                 context.sendBroadcast(new Intent(context, GetAccessTokenReceiver.class));
-                retryGetAlert(ID, alert, context);
+                retryGetAlert(id, alertCategory, context);
             }
             else {
-                String url = "https://" + host + "/locate/" + account + "/realms/" + realm + "/alerts/" + ID + "?access_token=" + token;
+                String url = "https://" + host + "/locate/" + account + "/realms/" + realm + "/alerts/" + id + "?access_token=" + token;
 
                 JsonArrayRequest jsObjRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                         new Response.Listener<JSONArray>() {
@@ -1026,7 +1019,7 @@ public class Shared {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         LOG.info("Error in pulling Alert");
-                        retryGetAlert(ID, alert, context);
+                        retryGetAlert(id, alertCategory, context);
                     }
                 }
                 );
@@ -1041,13 +1034,10 @@ public class Shared {
         if (retryNum < 3) {
             retryNum ++;
             editor.putInt("voyent.connectAttemptGetAlert", retryNum).apply();
-            final Context finalContext = context;
-            String finalId = id;
-            String finalAlertCategory = alertCategory;
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    getAlert(finalId, finalAlertCategory, finalContext);
+                    getAlert(id, alertCategory, context);
                 }
             }, 5000*(retryNum*retryNum));
         }

@@ -47,9 +47,7 @@ public class PostLocationReceiver extends BroadcastReceiver {
 
     public void onReceive(final Context context, final Intent intent) {
         locationContext = context;
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         locationIntent = intent;
-        SharedPreferences.Editor editor = preferences.edit();
         LOG.debug("Location: Sending actual location");
         postLocation(context, intent, 1000);
     }
@@ -151,8 +149,6 @@ public class PostLocationReceiver extends BroadcastReceiver {
             RequestQueue locationQueue = Shared.requestQueue(context);
             LOG.info("Sending Location: " + postParams.toString(4));
 
-            final double finalLongitude = longitude;
-            final double finalLatitude = latitude;
             JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, postParams,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -163,14 +159,14 @@ public class PostLocationReceiver extends BroadcastReceiver {
                             sharedPref.edit().putLong("voyent.delay.length", 1000).apply();
                             if (locationIntent.hasExtra("voyent.location.type")){
                                 if (locationIntent.getStringExtra("voyent.location.type").equals("voyent.location.type.end")) {
-                                    LOG.info("Location [" + String.valueOf(finalLongitude) + ", " + String.valueOf(finalLatitude) + "] saved successfully (for duration expiry).");
+                                    LOG.info("Location [" + String.valueOf(longitude) + ", " + String.valueOf(latitude) + "] saved successfully (for duration expiry).");
                                 } else if (locationIntent.getStringExtra("voyent.location.type").equals("voyent.location.type.ping")){
-                                    LOG.info("Location [" + String.valueOf(finalLongitude) + ", " + String.valueOf(finalLatitude) + "] saved successfully (for reportLocation).");
+                                    LOG.info("Location [" + String.valueOf(longitude) + ", " + String.valueOf(latitude) + "] saved successfully (for reportLocation).");
                                 } else {
-                                    LOG.info("Location [" + String.valueOf(finalLongitude) + ", " + String.valueOf(finalLatitude) + "] saved successfully.");
+                                    LOG.info("Location [" + String.valueOf(longitude) + ", " + String.valueOf(latitude) + "] saved successfully.");
                                 }
                             } else {
-                                LOG.info("Location [" + String.valueOf(finalLongitude) + ", " + String.valueOf(finalLatitude) + "] saved successfully.");
+                                LOG.info("Location [" + String.valueOf(longitude) + ", " + String.valueOf(latitude) + "] saved successfully.");
                             }
                         }
                     },

@@ -80,7 +80,7 @@ public class VoyentWebAppInterface {
 
             //Remove all existing accounts of this type before adding the new one.
             Account[] accounts = am.getAccountsByType("vras.account");
-            for (Integer iAccount = 0; iAccount < accounts.length; iAccount++) {
+            for (int iAccount = 0; iAccount < accounts.length; iAccount++) {
                 Account acct = accounts[iAccount];
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     am.removeAccountExplicitly(acct);
@@ -114,14 +114,13 @@ public class VoyentWebAppInterface {
 
     @JavascriptInterface
     public void wipeUserCreds() {
-        new ObjectMapper();
         try {
             SharedPreferences prefs = mainActivity.getSharedPreferences("VoyentPref", Context.MODE_PRIVATE);
             SharedPreferences.Editor  editPrefs = prefs.edit();
             AccountManager am = (AccountManager) mainActivity.getApplicationContext().getSystemService(Context.ACCOUNT_SERVICE);
             Account[] accounts = am.getAccountsByType("vras.account");
             if (accounts.length != 0) {
-                for(Integer iAccount = 0; iAccount < accounts.length; iAccount++){
+                for(int iAccount = 0; iAccount < accounts.length; iAccount++){
                     Account account = accounts[iAccount];
                     LOG.info("Smartlock Alex Test: Deleting smartlock in wipeUserCreds");
                     Shared.smartlock(appContext, null, null, mainActivity, Constants.SMARTLOCK_DELETE);
@@ -219,7 +218,7 @@ public class VoyentWebAppInterface {
             userData.putString("voyent.isAdmin", "true");
 
             Account[] accounts = am.getAccountsByType("vras.account");
-            for (Integer iAccount = 0; iAccount < accounts.length; iAccount++) {
+            for (int iAccount = 0; iAccount < accounts.length; iAccount++) {
                 Account acct = accounts[iAccount];
                 String admin_account_exists = am.getUserData(acct, "voyent.isAdmin");
 
@@ -245,12 +244,10 @@ public class VoyentWebAppInterface {
     @JavascriptInterface
     public void wipeAdminCredentials() {
         LOG.info("wipeAdminCredentials() called.");
-        new ObjectMapper();
         try {
-            mainActivity.getSharedPreferences("VoyentPref", Context.MODE_PRIVATE).edit();
             AccountManager am = (AccountManager) mainActivity.getApplicationContext().getSystemService(Context.ACCOUNT_SERVICE);
             Account[] accounts = am.getAccountsByType("vras.account");
-            for (Integer iAccount = 0; iAccount < accounts.length; iAccount++) {
+            for (int iAccount = 0; iAccount < accounts.length; iAccount++) {
                 Account acct = accounts[iAccount];
                 String admin_account_exists = am.getUserData(acct, "voyent.isAdmin");
 
