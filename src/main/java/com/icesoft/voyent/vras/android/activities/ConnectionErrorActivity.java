@@ -19,8 +19,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ConnectionErrorActivity extends Activity {
-    private static final String TAG = "SplashActivity";
-    private Logger LOG = LoggerFactory.getLogger("SplashActivity");
+    private static final String TAG = "ConnectionErrorActivity";
+    private Logger LOG = LoggerFactory.getLogger("ConnectionErrorActivity");
 
     BroadcastReceiver connectivityReciever;
 

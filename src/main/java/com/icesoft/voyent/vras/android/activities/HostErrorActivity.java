@@ -11,8 +11,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class HostErrorActivity extends Activity {
-    private static final String TAG = "SplashActivity";
-    private Logger LOG = LoggerFactory.getLogger("SplashActivity");
+    private static final String TAG = "HostErrorActivity";
+    private Logger LOG = LoggerFactory.getLogger("HostErrorActivity");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the jobs rest on: geometry, token gates and retry counters. */
+/** Shared rules: geometry, token gates and retry counters. */
 public class SharedTest extends AppTest {
     private static final String RING = "[[[-75.70,45.41],[-75.68,45.41],[-75.68,45.43],[-75.70,45.43],[-75.70,45.41]]]";
 
