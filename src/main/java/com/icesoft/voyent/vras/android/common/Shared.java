@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -940,7 +941,7 @@ public class Shared {
                     NotificationManager.IMPORTANCE_HIGH);
 
             criticalChannel.enableLights(true);
-            criticalChannel.setLightColor(0xffff0000);
+            criticalChannel.setLightColor(Color.RED);
             criticalChannel.setShowBadge(true);
             criticalChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             criticalChannel.setBypassDnd(true);

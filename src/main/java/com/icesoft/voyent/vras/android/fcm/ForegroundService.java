@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -132,9 +133,9 @@ public class ForegroundService extends Service {
             // Set to true on every re-request; the startup branch resets it to false.
             sharedPreferences.edit().putBoolean("voyent.ignoreFirstLocation", true).commit();
 
-            // 86400000 ms is 24 hours. Both intervals are 100 ms. Smallest displacement is in
-            // metres and defaults to 1000 when the extra is missing.
-            locationRequest.setExpirationDuration(86400000)
+            // Both intervals are 100 ms. Smallest displacement is in metres and defaults to 1000
+            // when the extra is missing.
+            locationRequest.setExpirationDuration(DateUtils.DAY_IN_MILLIS)
                     .setFastestInterval(100)
                     .setInterval(100)
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)

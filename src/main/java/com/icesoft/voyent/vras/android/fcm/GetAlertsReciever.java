@@ -384,7 +384,7 @@ public class GetAlertsReciever extends BroadcastReceiver{
             listToAdd.add( new Geofence.Builder()
                     .setCircularRegion( centerLat, centerLng, (float) radius )
                     .setRequestId( requestId )
-                    .setExpirationDuration( -1 )
+                    .setExpirationDuration( Geofence.NEVER_EXPIRE )
                     .setTransitionTypes( Geofence.GEOFENCE_TRANSITION_ENTER ).build() );
             // Stored as [lng, lat], the reverse of the lat, lng order passed to setCircularRegion.
             JSONArray centerJSON = new JSONArray().put( centerLng ).put( centerLat );
